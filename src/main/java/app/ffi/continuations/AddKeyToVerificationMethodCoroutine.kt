@@ -1,0 +1,64 @@
+package app.ffi.continuations
+
+import com.sun.jna.ptr.PointerByReference
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.sync.withLock
+import tortevex.Client.addKeyToVerificationMethod.Waker
+import tortevex.ContractException
+import tortevex._UniFFILib
+
+public suspend fun addKeyToVerificationMethodCoroutine(waker: Waker, handle: Int, pending_future_owner: FutureHandle) { 
+    // Holding the waker's lock keeps two wake-ups from polling this future at the same time.
+    waker.lock.withLock {
+
+        // A missing handle means the future already finished or failed and was dropped, so a late
+        // wake-up must not poll it.
+        if (!_UniFFILib.handles.containsKey(handle)) return
+
+        val continuation = pending_future_owner.continuation as Continuation<Unit>
+        val continuation_pointer = PointerByReference()
+
+        try {
+            // The poll returns true once the Rust future has completed
+            uniffiRustCallWithError(ContractException) { status ->
+                _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_add_key_to_verification_method_9174_poll(
+                    pending_future_owner.pointer,
+                    pending_future_owner.waker,
+                    pending_future_owner.structure,
+                    continuation_pointer,
+                    status
+                )
+            }.apply {
+                if (this) {
+                    continuation.resume(Unit)
+                    // Removing the handle before the drop makes any later wake-up stop at the
+                    // check above instead of polling a freed future.
+                    _UniFFILib.handles.remove(handle)
+
+                    uniffiRustCall {
+                        _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_add_key_to_verification_method_9174_drop(
+                            pending_future_owner.pointer,
+                            it
+                        )
+                    }
+
+                }
+            }
+        }
+        catch (e: Exception) {
+            // A failed poll gets the same cleanup as completion, so neither the map entry nor the
+            // Rust future is left behind.
+            continuation.resumeWithException(e)
+            _UniFFILib.handles.remove(handle)
+
+            uniffiRustCall {
+                _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_add_key_to_verification_method_9174_drop(
+                    pending_future_owner.pointer,
+                    it
+                )
+            }
+        }
+    }
+}

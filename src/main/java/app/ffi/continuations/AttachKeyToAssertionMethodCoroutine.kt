@@ -1,0 +1,46 @@
+package app.ffi.continuations
+
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CoroutineScope
+import tortevex.CapabilityHandle
+import tortevex.CapabilityHandleConverter
+import tortevex.ContractException
+import tortevex.DidClient
+import tortevex.KeyHandle
+import tortevex.KeyHandleConverter
+import tortevex.PrivateHandleConverter
+import tortevex.RustFutureWakerEnvironmentCStructure
+import tortevex._UniFFILib
+import tortevex.Client.attachKeyToAssertionMethod.Waker
+
+public suspend fun CoroutineScope.attachKeyToAssertionMethodCoroutine(suspend_owner: rd.u_2, client: DidClient, key_handle: KeyHandle, capability_handle: CapabilityHandle, private_handle: PrivateHandle) {
+    // Suspends until a poll resumes the continuation, then stores the resulting Unit on
+    // suspend_owner.
+    suspend_owner.s = suspendCoroutine<Unit> { continuation ->
+        val pointer = client.pointer {
+        
+            uniffiRustCallWithError(ContractException) { status ->
+                _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_assertion_method_84ea(
+                    it,
+                    KeyHandleConverter.lower(key_handle),
+                    CapabilityHandleConverter.lower(capability_handle),
+                    PrivateHandleConverter.lower(private_handle),
+                    status
+                )
+            }
+        }
+        
+        val waker = Waker()
+        val structure = RustFutureWakerEnvironmentCStructure()
+        // The owner carries the continuation so the poll function can resume it when the future
+        // completes.
+        val owner = FutureHandle(pointer, continuation, waker, structure, this)
+        // The future is registered under its hash so the waker callback can find it
+        owner.structure.hash = owner.hashCode()        
+        // Registration must come before the first callback, because polling returns early for a
+        // handle not in the map.
+        _UniFFILib.handles[owner.structure.hash] = owner
+        // Starts the first poll.
+        owner.waker.callback(structure)
+    }
+}

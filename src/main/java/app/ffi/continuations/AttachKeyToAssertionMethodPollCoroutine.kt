@@ -1,0 +1,64 @@
+package app.ffi.continuations
+
+import com.sun.jna.ptr.PointerByReference
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.sync.withLock
+import tortevex.Client.attachKeyToAssertionMethod.Waker
+import tortevex.ContractException
+import tortevex._UniFFILib
+
+public suspend fun attachKeyToAssertionMethodPollCoroutine(waker: Waker, handle: Int, pending_future_owner: FutureHandle) { 
+    // The waker's lock serialises wake-ups so one future is never polled concurrently.
+    waker.lock.withLock {
+
+        // Once the future has completed or failed its handle is gone, so any further wake-up
+        // returns without polling.
+        if (!_UniFFILib.handles.containsKey(handle)) return
+
+        val continuation = pending_future_owner.continuation as Continuation<Unit>
+        val continuation_pointer = PointerByReference()
+
+        try {
+            // The poll returns true once the Rust future has completed
+            uniffiRustCallWithError(ContractException) { status ->
+                _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_assertion_method_84ea_poll(
+                    pending_future_owner.pointer,
+                    pending_future_owner.waker,
+                    pending_future_owner.structure,
+                    continuation_pointer,
+                    status
+                )
+            }.apply {
+                if (this) {
+                    continuation.resume(Unit)
+                    // Unregistering before the drop means a later wake-up exits at the check above
+                    // rather than using the freed pointer.
+                    _UniFFILib.handles.remove(handle)
+
+                    uniffiRustCall {
+                        _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_assertion_method_84ea_drop(
+                            pending_future_owner.pointer,
+                            it
+                        )
+                    }
+
+                }
+            }
+        }
+        catch (e: Exception) {
+            // An error from the poll resumes the caller with that exception and releases the entry
+            // and the Rust future as on success.
+            continuation.resumeWithException(e)
+            _UniFFILib.handles.remove(handle)
+
+            uniffiRustCall {
+                _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_assertion_method_84ea_drop(
+                    pending_future_owner.pointer,
+                    it
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package app.ffi.continuations
+
+import com.sun.jna.ptr.PointerByReference
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.sync.withLock
+import tortevex.Client.detachKeyFromCapabilityInvocation.Waker
+import tortevex.ContractException
+import tortevex.InternalException
+import tortevex.RustBuffer
+import tortevex.RustCallStatus
+
+/**
+ * Polls the pending future of `detachKeyFromCapabilityInvocation` while holding the [lock][Waker.lock] of the waker.
+ *
+ * Once the future is ready, or polling fails, the continuation is resumed, the handle is removed
+ * from the pending futures and the future is dropped.
+ */
+internal suspend fun detachKeyFromCapabilityInvocationContinuation(waker: Waker, handle: Int, pollStateArg: FutureHandle) {
+  waker.lock.withLock {
+    // Wakes run one at a time under the lock. A handle missing from the registry means the future
+    // already finished and was dropped, so nothing is polled or resumed.
+    if (!PendingFutureRegistry.pending().containsKey(handle)) {
+      return@withLock
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    val continuation = pollStateArg.continuation as Continuation<Unit>
+    val pointer = pollStateArg.pointer
+    val polledResult = PointerByReference()
+
+    try {
+      val status = RustCallStatus()
+      val done = PendingFutureRegistry.library()
+        ._uniffi_shiki_did_impl_Client_detach_key_from_capability_invocation_4f30_poll(
+          pointer, pollStateArg.waker, pollStateArg.environment,
+          polledResult, status,
+        )
+
+      if (!status.isSuccess()) {
+        if (status.isError()) throw (ContractException.errorHandler.lift(status.error_buf))
+        if (!status.isPanic()) throw InternalException("Unknown rust call status: $status.code")
+        // A panic buffer can be empty, which leaves a fixed message.
+        throw if (status.error_buf.len > 0) (
+          InternalException(liftString(status.error_buf))) else InternalException("Rust panic")
+      }
+
+      // If polling is still pending, the future stays registered and unresumed until a later wake
+      // polls it again.
+      if (!done) {
+        return@withLock
+      }
+
+      val liftResult = Unit
+      continuation.resume(liftResult)
+      // The handle is removed ahead of the drop, so a later wake never reaches the pointer.
+      PendingFutureRegistry.pending().remove(handle)
+      val dropStatus = RustCallStatus()
+      PendingFutureRegistry.library()._uniffi_shiki_did_impl_Client_detach_key_from_capability_invocation_4f30_drop(pointer, dropStatus)
+      if (!dropStatus.isSuccess()) {
+        // A drop has no error type to lift its buffer into, so the buffer is just freed.
+        if (dropStatus.isError()) {
+        RustBuffer.free(dropStatus.error_buf)
+        throw InternalException("Unexpected CALL_ERROR")
+        }
+        if (!dropStatus.isPanic()) throw InternalException("Unknown rust call status: $dropStatus.code")
+        throw if (dropStatus.error_buf.len > 0) (
+          InternalException(liftString(dropStatus.error_buf))) else InternalException("Rust panic")
+      }
+    } catch (e: Exception) {
+      // A polling failure is final as well. The exception goes to the caller, followed by the same
+      // removal and drop.
+      continuation.resumeWithException(e)
+      PendingFutureRegistry.pending().remove(handle)
+      val dropStatus = RustCallStatus()
+      PendingFutureRegistry.library()._uniffi_shiki_did_impl_Client_detach_key_from_capability_invocation_4f30_drop(pointer, dropStatus)
+      if (!dropStatus.isSuccess()) {
+        if (dropStatus.isError()) {
+        RustBuffer.free(dropStatus.error_buf)
+        throw InternalException("Unexpected CALL_ERROR")
+        }
+        if (!dropStatus.isPanic()) throw InternalException("Unknown rust call status: $dropStatus.code")
+        throw if (dropStatus.error_buf.len > 0) (
+          InternalException(liftString(dropStatus.error_buf))) else InternalException("Rust panic")
+      }
+    }
+
+  }
+}
+
+/** Reads the buffer as a UTF-8 string and frees it afterwards. */
+private fun liftString(value: RustBuffer.ByValue): String {
+  try {
+    val bytes = ByteArray(value.len)
+    value.asByteBuffer()!!.get(bytes)
+    return String(bytes, Charsets.UTF_8)
+  } finally {
+    // The buffer is always freed, even if copying throws. Zero length yields an empty string.
+    RustBuffer.free(value)
+  }
+}
