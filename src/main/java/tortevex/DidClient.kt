@@ -1,8 +1,8 @@
 package tortevex
 
-import app.ffi.continuations.AttachKeyToAssertionMethodCoroutine
-import app.ffi.continuations.AttachKeyToAuthentication
-import app.ffi.continuations.AttachKeyToKeyAgreement
+import app.ffi.continuations.attachKeyToAssertionMethodCoroutine
+import app.ffi.continuations.attachKeyToAuthentication
+import app.ffi.continuations.attachKeyToKeyAgreement
 import app.ffi.continuations.AuthenticationHandle
 import ffi.FfiObject
 import kotlin.jvm.internal.Ref
@@ -63,37 +63,31 @@ class DidClient(keyPair: KeyPair, firstOption: ClientOption, secondOption: Clien
         throw InternalException("Unexpected CALL_ERROR")
     }
 
-    // Each call runs its block in a child scope; the block stores its value in the shared holder.
+    // Each call runs its attach starter in a child scope; the attach operations return no value.
     suspend fun `createJwt`(
         `key`: `KeyHandle`,
         `capability`: `CapabilityHandle`,
         `authentication`: AuthenticationHandle?
-    ): `String`? {
-        // Stays null unless the block assigns it, so the result is nullable.
-        val result = Ref.ObjectRef<String?>()
-        // coroutineScope returns only after the block and its children finish, so the holder is
-        // read after any assignment.
-        coroutineScope(AttachKeyToAuthentication(result, this, `key`, `capability`, `authentication`))
-        return result.element
+    ) {
+        // coroutineScope returns only after the block and its children finish.
+        coroutineScope { attachKeyToAuthentication(`key`, `capability`, `authentication`) }
     }
 
     suspend fun `createJwtWithNtp`(
         `key`: `KeyHandle`,
         `capability`: `CapabilityHandle`,
         `authentication`: AuthenticationHandle?
-    ): `String`? {
-        val result = Ref.ObjectRef<String?>()
-        coroutineScope(AttachKeyToKeyAgreement(result, this, `key`, `capability`, `authentication`))
-        return result.element
+    ) {
+        val result = Ref.ObjectRef<Any?>()
+        attachKeyToKeyAgreement(result, this, `key`, `capability`, `authentication`)
     }
 
     suspend fun `createJwtAsync`(
         `key`: `KeyHandle`,
         `capability`: `CapabilityHandle`,
         `authentication`: AuthenticationHandle?
-    ): `String`? {
-        val result = Ref.ObjectRef<String?>()
-        coroutineScope(AttachKeyToAssertionMethodCoroutine(result, this, `key`, `capability`, `authentication`))
-        return result.element
+    ) {
+        val result = Ref.ObjectRef<Any?>()
+        coroutineScope { attachKeyToAssertionMethodCoroutine(result, this@DidClient, `key`, `capability`, `authentication`) }
     }
 }

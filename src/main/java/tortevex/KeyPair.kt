@@ -130,12 +130,12 @@ class KeyPair(pointer: Pointer) : FFIObject(pointer) {
     }
 
     // Runs the async call in its own scope; the scoped block stores its outcome in the shared reference.
-    suspend fun runAsync(keyHandle: KeyHandle, list: List<*>, capability: CapabilityHandle, options: RequestOptions
-        ) : Any? {
+    suspend fun runAsync(keyHandle: KeyHandle, list: List<*>, capability: CapabilityHandle, options: RequestTimestamp?
+        ) : String? {
         // Holds null unless the scoped continuation stores an outcome, so callers get null when
         // nothing was written.
-        val result = Ref.ObjectRef<Any?>()
-        ScopeRunner.runScoped(KeyPairCreateJwtContinuation(result, this, keyHandle, list, capability, options, null))
+        val result = Ref.ObjectRef<String?>()
+        ScopeRunner.runScoped(KeyPairCreateJwtContinuation(result, this, keyHandle, list, capability, options))
         return result.element
     }
 }

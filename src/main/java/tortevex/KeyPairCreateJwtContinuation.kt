@@ -12,7 +12,7 @@ fun KeyPairCreateJwtContinuation(
     `i`: `KeyHandle`,
     items: List<*>,
     `d0`: `CapabilityHandle`,
-    `l`: `RequestTimestamp?`,
+    `l`: `RequestTimestamp`?,
 ): suspend CoroutineScope.() -> Unit = {
     val scope = this
     result.element = suspendCoroutine<String> { continuation ->

@@ -1,6 +1,7 @@
 package app.ffi.continuations
 
 import kotlin.coroutines.suspendCoroutine
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import tortevex.CapabilityHandle
 import tortevex.CapabilityHandleConverter
@@ -11,12 +12,12 @@ import tortevex.KeyHandleConverter
 import tortevex.PrivateHandleConverter
 import tortevex.RustFutureWakerEnvironmentCStructure
 import tortevex._UniFFILib
-import tortevex.Client.attachKeyToAssertionMethod.Waker
+import tortevex.`Client$attachKeyToAssertionMethod$Waker` as Waker
 
-public suspend fun CoroutineScope.attachKeyToAssertionMethodCoroutine(suspend_owner: rd.u_2, client: DidClient, key_handle: KeyHandle, capability_handle: CapabilityHandle, private_handle: PrivateHandle) {
+public suspend fun CoroutineScope.attachKeyToAssertionMethodCoroutine(suspend_owner: Ref.ObjectRef<Any?>, client: DidClient, key_handle: KeyHandle, capability_handle: CapabilityHandle, private_handle: PrivateHandle?) {
     // Suspends until a poll resumes the continuation, then stores the resulting Unit on
     // suspend_owner.
-    suspend_owner.s = suspendCoroutine<Unit> { continuation ->
+    suspend_owner.element = suspendCoroutine<Unit> { continuation ->
         val pointer = client.pointer {
         
             uniffiRustCallWithError(ContractException) { status ->

@@ -22,7 +22,7 @@ import tortevex.RustFutureWakerEnvironmentCStructure
 suspend fun DidClient.attachKeyToAuthentication(
     key: KeyHandle,
     capability: CapabilityHandle,
-    authentication: AuthenticationHandle,
+    authentication: AuthenticationHandle?,
 ) {
     val client = this
     coroutineScope {

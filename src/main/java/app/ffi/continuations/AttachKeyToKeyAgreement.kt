@@ -20,7 +20,7 @@ import tortevex.RustFutureWakerEnvironmentCStructure
  * The caller suspends until a poller resumes the continuation, so this returns only after the
  * native future has completed or failed.
  */
-suspend fun attachKeyToKeyAgreement(initialClient: Ref.ObjectRef<Any?>, didClient: DidClient, keyAgreement: KeyHandle, key: CapabilityHandle, callback: AuthenticationHandle, ) {
+suspend fun attachKeyToKeyAgreement(initialClient: Ref.ObjectRef<Any?>, didClient: DidClient, keyAgreement: KeyHandle, key: CapabilityHandle, callback: AuthenticationHandle?, ) {
     // Starts the native future, registers it and wakes it once, then suspends until the poller resumes it.
     val client = initialClient
     coroutineScope {
