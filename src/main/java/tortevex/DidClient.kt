@@ -4,6 +4,8 @@ import app.ffi.continuations.attachKeyToAssertionMethodCoroutine
 import app.ffi.continuations.attachKeyToAuthentication
 import app.ffi.continuations.attachKeyToKeyAgreement
 import app.ffi.continuations.AuthenticationHandle
+import app.ffi.continuations.uniffiRustCallWithError
+import com.sun.jna.Pointer
 import ffi.FfiObject
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
@@ -90,4 +92,107 @@ class DidClient(keyPair: KeyPair, firstOption: ClientOption, secondOption: Clien
         val result = Ref.ObjectRef<Any?>()
         coroutineScope { attachKeyToAssertionMethodCoroutine(result, this@DidClient, `key`, `capability`, `authentication`) }
     }
+
+    // Starts one of this client's native futures and returns what its poller resumes it with.
+    private suspend fun <T> start(waker: RustFutureWaker, call: _UniFFILib.(Pointer, RustCallStatus) -> Pointer): T =
+        startFuture(waker) {
+            callWithPointer { uniffiRustCallWithError(ContractException) { status -> _UniFFILib.INSTANCE.call(it, status) } }
+        }
+
+    suspend fun `registerDid`(): `Did` = start(`Client$registerDid$Waker`()) { client, status ->
+        _uniffi_shiki_did_impl_Client_register_did_f9c5(client, status)
+    }
+
+    suspend fun `isDidRegistered`(`did`: `Did`): `Boolean` = start(`Client$isDidRegistered$Waker`()) { client, status ->
+        _uniffi_shiki_did_impl_Client_is_did_registered_31dc(client, `did`.pointer, status)
+    }
+
+    suspend fun `getDidDocument`(`did`: `Did`): `DidDocument` = start(`Client$getDidDocument$Waker`()) { client, status ->
+        _uniffi_shiki_did_impl_Client_get_did_document_6828(client, `did`.pointer, status)
+    }
+
+    suspend fun `getDidDocumentMetadata`(`did`: `Did`): `DidDocumentMetadata` =
+        start(`Client$getDidDocumentMetadata$Waker`()) { client, status ->
+            _uniffi_shiki_did_impl_Client_get_did_document_metadata_1bbf(client, `did`.pointer, status)
+        }
+
+    suspend fun `deactivateDid`(`did`: `Did`): Unit = start(`Client$deactivateDid$Waker`()) { client, status ->
+        _uniffi_shiki_did_impl_Client_deactivate_did_f217(client, `did`.pointer, status)
+    }
+
+    suspend fun `registerKey`(`key`: `KeyHandle`, `publicKey`: `Key`): `KeyId` = start(`Client$registerKey$Waker`()) { client, status ->
+        _uniffi_shiki_did_impl_Client_register_key_1726(client, FfiConverterString.lower(`key`), `publicKey`.pointer, status)
+    }
+
+    suspend fun `addKeyToVerificationMethod`(`key`: `KeyHandle`): Unit =
+        start(`Client$addKeyToVerificationMethod$Waker`()) { client, status ->
+            _uniffi_shiki_did_impl_Client_add_key_to_verification_method_9174(client, FfiConverterString.lower(`key`), status)
+        }
+
+    suspend fun `deleteKeyFromVerificationMethod`(`key`: `KeyHandle`): Unit =
+        start(`Client$deleteKeyFromVerificationMethod$Waker`()) { client, status ->
+            _uniffi_shiki_did_impl_Client_delete_key_from_verification_method_7e37(client, FfiConverterString.lower(`key`), status)
+        }
+
+    // Starts one of the calls that attach a key to a relationship or detach it.
+    private suspend fun relation(
+        waker: RustFutureWaker,
+        `key`: `KeyHandle`,
+        `capability`: `CapabilityHandle`,
+        `authentication`: AuthenticationHandle?,
+        call: _UniFFILib.(Pointer, RustBuffer.ByValue, RustBuffer.ByValue, RustBuffer.ByValue, RustCallStatus) -> Pointer,
+    ): Unit = start(waker) { client, status ->
+        call(
+            client,
+            FfiConverterString.lower(`key`),
+            FfiConverterString.lower(`capability`),
+            FfiConverterOptionalString.lower(`authentication`),
+            status,
+        )
+    }
+
+    suspend fun `attachKeyToCapabilityInvocation`(
+        `key`: `KeyHandle`,
+        `capability`: `CapabilityHandle`,
+        `authentication`: AuthenticationHandle?
+    ) = relation(
+        `Client$attachKeyToCapabilityInvocation$Waker`(), `key`, `capability`, `authentication`,
+        _UniFFILib::_uniffi_shiki_did_impl_Client_attach_key_to_capability_invocation_e39,
+    )
+
+    suspend fun `detachKeyFromAuthentication`(
+        `key`: `KeyHandle`,
+        `capability`: `CapabilityHandle`,
+        `authentication`: AuthenticationHandle?
+    ) = relation(
+        `Client$detachKeyFromAuthentication$Waker`(), `key`, `capability`, `authentication`,
+        _UniFFILib::_uniffi_shiki_did_impl_Client_detach_key_from_authentication_17c6,
+    )
+
+    suspend fun `detachKeyFromAssertionMethod`(
+        `key`: `KeyHandle`,
+        `capability`: `CapabilityHandle`,
+        `authentication`: AuthenticationHandle?
+    ) = relation(
+        `Client$detachKeyFromAssertionMethod$Waker`(), `key`, `capability`, `authentication`,
+        _UniFFILib::_uniffi_shiki_did_impl_Client_detach_key_from_assertion_method_d4ad,
+    )
+
+    suspend fun `detachKeyFromKeyAgreement`(
+        `key`: `KeyHandle`,
+        `capability`: `CapabilityHandle`,
+        `authentication`: AuthenticationHandle?
+    ) = relation(
+        `Client$detachKeyFromKeyAgreement$Waker`(), `key`, `capability`, `authentication`,
+        _UniFFILib::_uniffi_shiki_did_impl_Client_detach_key_from_key_agreement_553f,
+    )
+
+    suspend fun `detachKeyFromCapabilityInvocation`(
+        `key`: `KeyHandle`,
+        `capability`: `CapabilityHandle`,
+        `authentication`: AuthenticationHandle?
+    ) = relation(
+        `Client$detachKeyFromCapabilityInvocation$Waker`(), `key`, `capability`, `authentication`,
+        _UniFFILib::_uniffi_shiki_did_impl_Client_detach_key_from_capability_invocation_4f30,
+    )
 }

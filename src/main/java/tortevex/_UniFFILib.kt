@@ -11,6 +11,7 @@ import com.sun.jna.ptr.ByReference
 import com.sun.jna.ptr.ByteByReference
 import com.sun.jna.ptr.PointerByReference
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentHashMap
 
 // The native library's C functions, loaded once through JNA.
@@ -115,7 +116,8 @@ open class RustBuffer : Structure() {
 
     class ByValue : RustBuffer(), Structure.ByValue
 
-    fun asByteBuffer(): ByteBuffer? = data?.getByteBuffer(0, len.toLong())
+    // JNA hands the bytes out in native order; the wire form is big-endian.
+    fun asByteBuffer(): ByteBuffer? = data?.getByteBuffer(0, len.toLong())?.order(ByteOrder.BIG_ENDIAN)
 
     companion object {
         fun alloc(size: Int): ByValue = uniffiRustCall { _UniFFILib.INSTANCE.ffi_shiki_did_1a6a_rustbuffer_alloc(size, it) }
