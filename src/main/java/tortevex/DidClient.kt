@@ -33,7 +33,7 @@ class DidClient(keyPair: KeyPair, firstOption: ClientOption, secondOption: Clien
                 throw ContractException.lift(status.error_buf)
             }
             if (!status.isPanic()) {
-                throw InternalException("Unknown rust call status: $status.code")
+                throw InternalException("Unknown rust call status: ${status.code}")
             }
             if (status.error_buf.len > 0) {
                 throw InternalException(FfiConverterString.lift(status.error_buf))
@@ -53,7 +53,7 @@ class DidClient(keyPair: KeyPair, firstOption: ClientOption, secondOption: Clien
         }
         if (!status.isError()) {
             if (!status.isPanic()) {
-                throw InternalException("Unknown rust call status: $status.code")
+                throw InternalException("Unknown rust call status: ${status.code}")
             }
             if (status.error_buf.len <= 0) {
                 throw InternalException("Rust panic")

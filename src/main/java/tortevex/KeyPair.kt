@@ -38,7 +38,7 @@ class KeyPair(pointer: Pointer) : FFIObject(pointer) {
                 throw InternalException("Rust panic")
             }
         } else {
-            throw InternalException("Unknown rust call status: $status.code")
+            throw InternalException("Unknown rust call status: ${status.code}")
         }
                 }
         
@@ -65,7 +65,7 @@ class KeyPair(pointer: Pointer) : FFIObject(pointer) {
                 throw InternalException("Rust panic")
             }
         } else {
-            throw InternalException("Unknown rust call status: $status.code")
+            throw InternalException("Unknown rust call status: ${status.code}")
         }
             }.let {
             return Key(it)
@@ -92,7 +92,7 @@ class KeyPair(pointer: Pointer) : FFIObject(pointer) {
                 throw InternalException("Rust panic")
             }
         } else {
-            throw InternalException("Unknown rust call status: $status.code")
+            throw InternalException("Unknown rust call status: ${status.code}")
         }
             }.let {
             return Key(it)
@@ -123,7 +123,7 @@ class KeyPair(pointer: Pointer) : FFIObject(pointer) {
                         throw InternalException("Rust panic")
                     }
                 } else {
-                    throw InternalException("Unknown rust call status: $status.code")
+                    throw InternalException("Unknown rust call status: ${status.code}")
                 }
             }
         

@@ -45,7 +45,7 @@ fun KeyPairCreateJwtContinuation(
                     throw CryptoException.lift(status.error_buf)
                 }
                 if (!status.isPanic()) {
-                    throw InternalException("Unknown rust call status: $status.code")
+                    throw InternalException("Unknown rust call status: ${status.code}")
                 }
                 if (status.error_buf.len <= 0) {
                     throw InternalException("Rust panic")

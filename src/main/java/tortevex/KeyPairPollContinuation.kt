@@ -40,7 +40,7 @@ fun KeyPairPollContinuation(
                         throw CryptoException.lift(status.error_buf)
                     }
                     if (!status.isPanic()) {
-                        throw InternalException("Unknown rust call status: $status.code")
+                        throw InternalException("Unknown rust call status: ${status.code}")
                     }
                     if (status.error_buf.len <= 0) {
                         throw InternalException("Rust panic")
@@ -62,7 +62,7 @@ fun KeyPairPollContinuation(
                     if (!dropStatus.isSuccess()) {
                         if (!dropStatus.isError()) {
                             if (!dropStatus.isPanic()) {
-                                throw InternalException("Unknown rust call status: $dropStatus.code")
+                                throw InternalException("Unknown rust call status: ${dropStatus.code}")
                             }
                             if (dropStatus.error_buf.len > 0) {
                                 throw InternalException(FfiConverterString.lift(dropStatus.error_buf))
@@ -74,6 +74,9 @@ fun KeyPairPollContinuation(
                     }
                 }
             } catch (e: Exception) {
+                // Gone from the map: the future was resumed on completion and only its drop failed, so
+                // that error leaves the poller instead of resuming the caller a second time.
+                if (!_UniFFILib.FUTURE_WAKER_ENVIRONMENTS.containsKey(handle)) throw e
                 // A failed poll or lift resumes the caller with the exception and does the same
                 // cleanup, so neither the entry nor the future outlives a failure.
                 castedCont.resumeWithException(e)
@@ -86,7 +89,7 @@ fun KeyPairPollContinuation(
                 if (!dropStatus.isSuccess()) {
                     if (!dropStatus.isError()) {
                         if (!dropStatus.isPanic()) {
-                            throw InternalException("Unknown rust call status: $dropStatus.code")
+                            throw InternalException("Unknown rust call status: ${dropStatus.code}")
                         }
                         if (dropStatus.error_buf.len <= 0) {
                             throw InternalException("Rust panic")

@@ -53,7 +53,7 @@ suspend fun ListUsersContinuation(waker: `Shiki_didKt$listUsers$Waker`,handle: I
                                 throw InternalException("Rust panic")
                             }
                         } else {
-                            throw InternalException("Unknown rust call status: $dropStatus.code")
+                            throw InternalException("Unknown rust call status: ${dropStatus.code}")
                         }
                     }
                 } else if (status.isError()) {
@@ -67,9 +67,12 @@ suspend fun ListUsersContinuation(waker: `Shiki_didKt$listUsers$Waker`,handle: I
                         throw InternalException("Rust panic")
                     }
                 } else {
-                    throw InternalException("Unknown rust call status: $status.code")
+                    throw InternalException("Unknown rust call status: ${status.code}")
                 }
             } catch (e: Exception){
+                // Gone from the map: the future was resumed on completion and only its drop failed, so
+                // that error leaves the poller instead of resuming the caller a second time.
+                if (!FutureRegistry.futures().containsKey(handle)) throw e
                 continuation.resumeWithException(e)
                 FutureRegistry.futures().remove(handle)
                 val status = RustCallStatus()
@@ -87,7 +90,7 @@ suspend fun ListUsersContinuation(waker: `Shiki_didKt$listUsers$Waker`,handle: I
                         throw InternalException("Rust panic")
                     }
                 } else {
-                    throw InternalException("Unknown rust call status: $status.code")
+                    throw InternalException("Unknown rust call status: ${status.code}")
                 }
             }
             }

@@ -48,6 +48,9 @@ public suspend fun addKeyToVerificationMethodCoroutine(waker: Waker, handle: Int
             }
         }
         catch (e: Exception) {
+            // Gone from the map: the future was resumed on completion and only its drop failed, so
+            // that error leaves the poller instead of resuming the caller a second time.
+            if (!_UniFFILib.handles.containsKey(handle)) throw e
             // A failed poll gets the same cleanup as completion, so neither the map entry nor the
             // Rust future is left behind.
             continuation.resumeWithException(e)

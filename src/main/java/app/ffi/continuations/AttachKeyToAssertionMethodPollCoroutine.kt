@@ -48,6 +48,9 @@ public suspend fun attachKeyToAssertionMethodPollCoroutine(waker: Waker, handle:
             }
         }
         catch (e: Exception) {
+            // Gone from the map: the future was resumed on completion and only its drop failed, so
+            // that error leaves the poller instead of resuming the caller a second time.
+            if (!_UniFFILib.handles.containsKey(handle)) throw e
             // An error from the poll resumes the caller with that exception and releases the entry
             // and the Rust future as on success.
             continuation.resumeWithException(e)

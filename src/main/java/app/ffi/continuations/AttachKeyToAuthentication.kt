@@ -76,7 +76,7 @@ suspend fun DidClient.attachKeyToAuthentication(
                                 }
                             throw InternalException(panicMessage)
                         }
-                        throw InternalException("Unknown rust call status: $status.code")
+                        throw InternalException("Unknown rust call status: ${status.code}")
                     }
                     pointer
                 } finally {

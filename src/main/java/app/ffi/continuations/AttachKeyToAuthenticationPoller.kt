@@ -66,7 +66,7 @@ suspend fun pollAttachKeyToAuthentication(
                                 }
                             throw InternalException(panicMessage)
                         }
-                        throw InternalException("Unknown rust call status: $pollStatus.code")
+                        throw InternalException("Unknown rust call status: ${pollStatus.code}")
                     }
                     if (ready) {
                         continuation.resume(Unit)
@@ -98,11 +98,14 @@ suspend fun pollAttachKeyToAuthentication(
                                     }
                                 throw InternalException(panicMessage)
                             }
-                            throw InternalException("Unknown rust call status: $status.code")
+                            throw InternalException("Unknown rust call status: ${status.code}")
                         }
                     }
                 }
             } catch (e: Exception) {
+                // Gone from the map: the future was resumed on completion and only its drop failed, so
+                // that error leaves the poller instead of resuming the caller a second time.
+                if (!FutureRegistry.handles().containsKey(handleId)) throw e
                 continuation.resumeWithException(e)
                 FutureRegistry.handles().remove(handleId)
 
@@ -130,7 +133,7 @@ suspend fun pollAttachKeyToAuthentication(
                             }
                         throw InternalException(panicMessage)
                     }
-                    throw InternalException("Unknown rust call status: $status.code")
+                    throw InternalException("Unknown rust call status: ${status.code}")
                 }
             }
         }

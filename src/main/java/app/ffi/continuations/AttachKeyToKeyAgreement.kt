@@ -53,7 +53,7 @@ suspend fun attachKeyToKeyAgreement(initialClient: Ref.ObjectRef<Any?>, didClien
                             throw ContractException.errorHandler.lift(status.error_buf)
                         }
                         if (!status.isPanic()) {
-                            throw InternalException("Unknown rust call status: ${status}.code")
+                            throw InternalException("Unknown rust call status: ${status.code}")
                         }
                         // A panic with an empty buffer has no message to read. Otherwise the UTF-8
                         // text becomes the message, and the buffer is freed even if reading fails.

@@ -38,7 +38,7 @@ suspend fun attachKeyToKeyAgreementPoller(
                         throw ContractException.errorHandler.lift(status.error_buf)
                     }
                     if (!status.isPanic()) {
-                        throw InternalException("Unknown rust call status: ${status}.code")
+                        throw InternalException("Unknown rust call status: ${status.code}")
                     }
                     if (status.error_buf.len <= 0) {
                         throw InternalException("Rust panic")
@@ -69,7 +69,7 @@ suspend fun attachKeyToKeyAgreementPoller(
                     if (!dropStatus.isSuccess()) {
                         if (!dropStatus.isError()) {
                             if (!dropStatus.isPanic()) {
-                                throw InternalException("Unknown rust call status: ${dropStatus}.code")
+                                throw InternalException("Unknown rust call status: ${dropStatus.code}")
                             }
                             if (dropStatus.error_buf.len <= 0) {
                                 throw InternalException("Rust panic")
@@ -90,8 +90,11 @@ suspend fun attachKeyToKeyAgreementPoller(
                     }
         }
             } catch (e: Exception) {
+                // Gone from the map: the future was resumed on completion and only its drop failed, so
+                // that error leaves the poller instead of resuming the caller a second time.
+                if (!FutureRegistry.futures().contains(hash)) throw e
                 /**
-                 * Any failure here, including an error reported by the native poll, completes the
+                 * Any other failure, including an error reported by the native poll, completes the
                  * continuation exceptionally and drops the native future.
                  */
                 currentContinuation.resumeWithException(e)
@@ -106,7 +109,7 @@ suspend fun attachKeyToKeyAgreementPoller(
                 if (!status.isSuccess()) {
                     if (!status.isError()) {
                         if (!status.isPanic()) {
-                            throw InternalException("Unknown rust call status: ${status}.code")
+                            throw InternalException("Unknown rust call status: ${status.code}")
                         }
                         if (status.error_buf.len <= 0) {
                             throw InternalException("Rust panic")

@@ -50,7 +50,10 @@ internal suspend fun deleteKeyContinuation(waker: Waker, requestId: Int, handle:
                 dropStatus.ensureDropSuccess()
             }
         } catch (e: Exception) {
-            // Any failure resumes the caller with that exception, then releases the future just as
+            // Gone from the map: the future was resumed on completion and only its drop failed, so
+            // that error leaves the poller instead of resuming the caller a second time.
+            if (!FutureRegistry.pendingFutures().containsKey(requestId)) throw e
+            // Any other failure resumes the caller with that exception, then releases the future just as
             // a completed one is.
             continuation.resumeWithException(e)
             FutureRegistry.pendingFutures().remove(requestId)
@@ -83,7 +86,7 @@ private fun RustCallStatus.ensureDropSuccess() {
 
 // Throws for a panic (with the message from the error buffer, if any) or an unknown status.
 private fun RustCallStatus.throwPanic(): Nothing {
-    if (!isPanic()) throw InternalException("Unknown rust call status: $this.code")
+    if (!isPanic()) throw InternalException("Unknown rust call status: ${this.code}")
     if (error_buf.len <= 0) throw InternalException("Rust panic")
     val errorBuf = error_buf
     val message = try {

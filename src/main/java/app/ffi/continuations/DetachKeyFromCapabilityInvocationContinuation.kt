@@ -40,7 +40,7 @@ internal suspend fun detachKeyFromCapabilityInvocationContinuation(waker: Waker,
 
       if (!status.isSuccess()) {
         if (status.isError()) throw (ContractException.errorHandler.lift(status.error_buf))
-        if (!status.isPanic()) throw InternalException("Unknown rust call status: $status.code")
+        if (!status.isPanic()) throw InternalException("Unknown rust call status: ${status.code}")
         // A panic buffer can be empty, which leaves a fixed message.
         throw if (status.error_buf.len > 0) (
           InternalException(liftString(status.error_buf))) else InternalException("Rust panic")
@@ -64,11 +64,14 @@ internal suspend fun detachKeyFromCapabilityInvocationContinuation(waker: Waker,
         RustBuffer.free(dropStatus.error_buf)
         throw InternalException("Unexpected CALL_ERROR")
         }
-        if (!dropStatus.isPanic()) throw InternalException("Unknown rust call status: $dropStatus.code")
+        if (!dropStatus.isPanic()) throw InternalException("Unknown rust call status: ${dropStatus.code}")
         throw if (dropStatus.error_buf.len > 0) (
           InternalException(liftString(dropStatus.error_buf))) else InternalException("Rust panic")
       }
     } catch (e: Exception) {
+      // Gone from the map: the future was resumed on completion and only its drop failed, so
+      // that error leaves the poller instead of resuming the caller a second time.
+      if (!PendingFutureRegistry.pending().containsKey(handle)) throw e
       // A polling failure is final as well. The exception goes to the caller, followed by the same
       // removal and drop.
       continuation.resumeWithException(e)
@@ -80,7 +83,7 @@ internal suspend fun detachKeyFromCapabilityInvocationContinuation(waker: Waker,
         RustBuffer.free(dropStatus.error_buf)
         throw InternalException("Unexpected CALL_ERROR")
         }
-        if (!dropStatus.isPanic()) throw InternalException("Unknown rust call status: $dropStatus.code")
+        if (!dropStatus.isPanic()) throw InternalException("Unknown rust call status: ${dropStatus.code}")
         throw if (dropStatus.error_buf.len > 0) (
           InternalException(liftString(dropStatus.error_buf))) else InternalException("Rust panic")
       }

@@ -67,7 +67,7 @@ internal suspend fun detachKeyFromKeyAgreementPoller(
                         throw InternalException("Rust panic")
                     }
                 } else {
-                    throw InternalException("Unknown rust call status: $uniffiRustCallStatus.code")
+                    throw InternalException("Unknown rust call status: ${uniffiRustCallStatus.code}")
                 }
             }
 
@@ -108,11 +108,14 @@ internal suspend fun detachKeyFromKeyAgreementPoller(
                             throw InternalException("Rust panic")
                         }
                     } else {
-                        throw InternalException("Unknown rust call status: $uniffiRustCallStatus.code")
+                        throw InternalException("Unknown rust call status: ${uniffiRustCallStatus.code}")
                     }
                 }
             }
         } catch (e: Exception) {
+            // Gone from the map: the future was resumed on completion and only its drop failed, so
+            // that error leaves the poller instead of resuming the caller a second time.
+            if (!FutureRegistry.handles.containsKey(handleKey)) throw e
             // Any failure from the poll, including a ContractException, completes the coroutine
             // exceptionally and then releases the native future just as on success.
             continuation.resumeWithException(e)
@@ -143,7 +146,7 @@ internal suspend fun detachKeyFromKeyAgreementPoller(
                         throw InternalException("Rust panic")
                     }
                 } else {
-                    throw InternalException("Unknown rust call status: $uniffiRustCallStatus.code")
+                    throw InternalException("Unknown rust call status: ${uniffiRustCallStatus.code}")
                 }
             }
         }

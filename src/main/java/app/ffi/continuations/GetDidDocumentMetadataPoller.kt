@@ -68,7 +68,7 @@ internal suspend fun getDidDocumentMetadataPoller(
                         throw InternalException("Rust panic")
                     }
                 } else {
-                    throw InternalException("Unknown rust call status: $uniffiRustCallStatus.code")
+                    throw InternalException("Unknown rust call status: ${uniffiRustCallStatus.code}")
                 }
             }
 
@@ -111,11 +111,14 @@ internal suspend fun getDidDocumentMetadataPoller(
                             throw InternalException("Rust panic")
                         }
                     } else {
-                        throw InternalException("Unknown rust call status: $uniffiRustCallStatus.code")
+                        throw InternalException("Unknown rust call status: ${uniffiRustCallStatus.code}")
                     }
                 }
             }
         } catch (e: Exception) {
+            // Gone from the map: the future was resumed on completion and only its drop failed, so
+            // that error leaves the poller instead of resuming the caller a second time.
+            if (!FutureRegistry.handles.containsKey(handleKey)) throw e
             // Any failure from the poll, including a ContractException, resumes the coroutine with
             // that exception, then removes the key and drops the future as on success.
             continuation.resumeWithException(e)
@@ -146,7 +149,7 @@ internal suspend fun getDidDocumentMetadataPoller(
                         throw InternalException("Rust panic")
                     }
                 } else {
-                    throw InternalException("Unknown rust call status: $uniffiRustCallStatus.code")
+                    throw InternalException("Unknown rust call status: ${uniffiRustCallStatus.code}")
                 }
             }
         }

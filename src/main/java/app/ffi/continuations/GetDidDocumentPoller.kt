@@ -66,7 +66,7 @@ internal suspend fun getDidDocumentPoller(
                         throw InternalException("Rust panic")
                     }
                 } else {
-                    throw InternalException("Unknown rust call status: $uniffiRustCallStatus.code")
+                    throw InternalException("Unknown rust call status: ${uniffiRustCallStatus.code}")
                 }
             }
 
@@ -108,11 +108,14 @@ internal suspend fun getDidDocumentPoller(
                             throw InternalException("Rust panic")
                         }
                     } else {
-                        throw InternalException("Unknown rust call status: $uniffiRustCallStatus.code")
+                        throw InternalException("Unknown rust call status: ${uniffiRustCallStatus.code}")
                     }
                 }
             }
         } catch (e: Exception) {
+            // Gone from the map: the future was resumed on completion and only its drop failed, so
+            // that error leaves the poller instead of resuming the caller a second time.
+            if (!FutureRegistry.handles.containsKey(handleKey)) throw e
             // A failed poll, including a ContractException read from the error buffer, completes
             // the coroutine exceptionally, then removes the key and drops the future as on
             // success.
@@ -144,7 +147,7 @@ internal suspend fun getDidDocumentPoller(
                         throw InternalException("Rust panic")
                     }
                 } else {
-                    throw InternalException("Unknown rust call status: $uniffiRustCallStatus.code")
+                    throw InternalException("Unknown rust call status: ${uniffiRustCallStatus.code}")
                 }
             }
         }

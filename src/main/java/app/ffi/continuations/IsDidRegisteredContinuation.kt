@@ -56,7 +56,7 @@ internal suspend fun isDidRegisteredContinuation(
                         throw InternalException("Rust panic")
                     }
                 } else {
-                    throw InternalException("Unknown rust call status: $callStatus.code")
+                    throw InternalException("Unknown rust call status: ${callStatus.code}")
                 }
             }
             if (isReady) {
@@ -79,7 +79,7 @@ internal suspend fun isDidRegisteredContinuation(
                             throw InternalException("Rust panic")
                         }
                     } else {
-                        throw InternalException("Unknown rust call status: $callStatus.code")
+                        throw InternalException("Unknown rust call status: ${callStatus.code}")
                     }
                 }
                 return
@@ -88,6 +88,9 @@ internal suspend fun isDidRegisteredContinuation(
                 return
             }
         } catch (e: Exception) {
+            // Gone from the map: the future was resumed on completion and only its drop failed, so
+            // that error leaves the poller instead of resuming the caller a second time.
+            if (!PendingFutureRegistry.pending().containsKey(callId)) throw e
             // Pass the failure to the waiting caller
             continuation.resumeWithException(e)
             // Same cleanup as the ready path: unregister, then drop the future.
@@ -106,7 +109,7 @@ internal suspend fun isDidRegisteredContinuation(
                         throw InternalException("Rust panic")
                     }
                 } else {
-                    throw InternalException("Unknown rust call status: $callStatus.code")
+                    throw InternalException("Unknown rust call status: ${callStatus.code}")
                 }
             }
             return

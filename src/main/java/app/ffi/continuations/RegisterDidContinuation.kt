@@ -57,7 +57,7 @@ internal suspend fun registerDidContinuation(
                         throw InternalException("Rust panic")
                     }
                 } else {
-                    throw InternalException("Unknown rust call status: $callStatus.code")
+                    throw InternalException("Unknown rust call status: ${callStatus.code}")
                 }
             }
             if (isReady) {
@@ -80,7 +80,7 @@ internal suspend fun registerDidContinuation(
                             throw InternalException("Rust panic")
                         }
                     } else {
-                        throw InternalException("Unknown rust call status: $callStatus.code")
+                        throw InternalException("Unknown rust call status: ${callStatus.code}")
                     }
                 }
                 return
@@ -89,6 +89,9 @@ internal suspend fun registerDidContinuation(
                 return
             }
         } catch (e: Exception) {
+            // Gone from the map: the future was resumed on completion and only its drop failed, so
+            // that error leaves the poller instead of resuming the caller a second time.
+            if (!PendingFutureRegistry.pending().containsKey(callId)) throw e
             // Pass the failure to the waiting caller
             continuation.resumeWithException(e)
             // Same cleanup as the ready path: unregister, then drop the future.
@@ -107,7 +110,7 @@ internal suspend fun registerDidContinuation(
                         throw InternalException("Rust panic")
                     }
                 } else {
-                    throw InternalException("Unknown rust call status: $callStatus.code")
+                    throw InternalException("Unknown rust call status: ${callStatus.code}")
                 }
             }
             return
