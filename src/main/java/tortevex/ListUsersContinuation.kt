@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
 
 // Polls the pending list_users future while holding the waker's lock; once it is ready or fails,
 // the waiting continuation is resumed and the future is dropped.
-suspend fun ListUsersContinuation(waker: `Shiki_didKt$listUsers$Waker`,handle: Int,pendingHandle: FutureHandle) {
+suspend fun ListUsersContinuation(waker: `ListUsersWaker`,handle: Int,pendingHandle: FutureHandle) {
         waker.lock.withLock {
             // A handle missing from the registry has already been completed and dropped, so
             // returning keeps the continuation from being resumed twice.

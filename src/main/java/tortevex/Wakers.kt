@@ -40,70 +40,70 @@ class KeyPairCreateJwtWithNtpTimestampWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = coroutineScope(KeyPairPollContinuation(this, hash, handle))
 }
 
-class `Shiki_didKt$listUsers$Waker` : FutureWaker() {
+class `ListUsersWaker` : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = ListUsersContinuation(this, hash, handle)
 }
 
-class `Client$registerDid$Waker` : FutureWaker() {
+class `ClientRegisterDidWaker` : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = registerDidContinuation(this, hash, handle)
 }
 
-class `Client$isDidRegistered$Waker` : FutureWaker() {
+class `ClientIsDidRegisteredWaker` : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = isDidRegisteredContinuation(this, hash, handle)
 }
 
-class `Client$getDidDocument$Waker` : FutureWaker() {
+class `ClientGetDidDocumentWaker` : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = getDidDocumentPoller(this, hash, handle)
 }
 
-class `Client$getDidDocumentMetadata$Waker` : FutureWaker() {
+class `ClientGetDidDocumentMetadataWaker` : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = getDidDocumentMetadataPoller(this, hash, handle)
 }
 
-class `Client$deactivateDid$Waker` : FutureWaker() {
+class `ClientDeactivateDidWaker` : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = deactivateDidPoller(this, hash, handle)
 }
 
-class `Client$registerKey$Waker` : FutureWaker() {
+class `ClientRegisterKeyWaker` : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = registerKeyContinuation(this, hash, handle)
 }
 
-class `Client$addKeyToVerificationMethod$Waker` : FutureWaker() {
+class `ClientAddKeyToVerificationMethodWaker` : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = addKeyToVerificationMethodCoroutine(this, hash, handle)
 }
 
-class `Client$deleteKeyFromVerificationMethod$Waker` : FutureWaker() {
+class `ClientDeleteKeyFromVerificationMethodWaker` : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = deleteKeyContinuation(this, hash, handle)
 }
 
-class `Client$attachKeyToAuthentication$Waker` : FutureWaker() {
+class `ClientAttachKeyToAuthenticationWaker` : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = pollAttachKeyToAuthentication(this, hash, handle)
 }
 
-class `Client$attachKeyToAssertionMethod$Waker` : FutureWaker() {
+class `ClientAttachKeyToAssertionMethodWaker` : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = attachKeyToAssertionMethodPollCoroutine(this, hash, handle)
 }
 
-class `Client$attachKeyToKeyAgreement$Waker` : FutureWaker() {
+class `ClientAttachKeyToKeyAgreementWaker` : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = attachKeyToKeyAgreementPoller(this, hash, handle)
 }
 
-class `Client$attachKeyToCapabilityInvocation$Waker` : FutureWaker() {
+class `ClientAttachKeyToCapabilityInvocationWaker` : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = pollAttachKeyToCapability(this, hash, handle)
 }
 
-class `Client$detachKeyFromAuthentication$Waker` : FutureWaker() {
+class `ClientDetachKeyFromAuthenticationWaker` : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = detachKeyFromAuthenticationContinuation(this, hash, handle)
 }
 
-class `Client$detachKeyFromAssertionMethod$Waker` : FutureWaker() {
+class `ClientDetachKeyFromAssertionMethodWaker` : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = detachKeyContinuation(this, hash, handle)
 }
 
-class `Client$detachKeyFromKeyAgreement$Waker` : FutureWaker() {
+class `ClientDetachKeyFromKeyAgreementWaker` : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = detachKeyFromKeyAgreementPoller(this, hash, handle)
 }
 
-class `Client$detachKeyFromCapabilityInvocation$Waker` : FutureWaker() {
+class `ClientDetachKeyFromCapabilityInvocationWaker` : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = detachKeyFromCapabilityInvocationContinuation(this, hash, handle)
 }

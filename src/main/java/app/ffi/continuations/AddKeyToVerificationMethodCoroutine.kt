@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.sync.withLock
-import tortevex.`Client$addKeyToVerificationMethod$Waker` as Waker
+import tortevex.`ClientAddKeyToVerificationMethodWaker` as Waker
 import tortevex.ContractException
 import tortevex._UniFFILib
 

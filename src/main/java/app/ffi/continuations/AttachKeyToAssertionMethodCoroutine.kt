@@ -12,7 +12,7 @@ import tortevex.KeyHandleConverter
 import tortevex.PrivateHandleConverter
 import tortevex.RustFutureWakerEnvironmentCStructure
 import tortevex._UniFFILib
-import tortevex.`Client$attachKeyToAssertionMethod$Waker` as Waker
+import tortevex.`ClientAttachKeyToAssertionMethodWaker` as Waker
 
 public suspend fun CoroutineScope.attachKeyToAssertionMethodCoroutine(suspend_owner: Ref.ObjectRef<Any?>, client: DidClient, key_handle: KeyHandle, capability_handle: CapabilityHandle, private_handle: PrivateHandle?) {
     // Suspends until a poll resumes the continuation, then stores the resulting Unit on

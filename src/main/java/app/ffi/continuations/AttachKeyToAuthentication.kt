@@ -5,7 +5,7 @@ import kotlin.coroutines.suspendCoroutine
 import tortevex.AuthenticationConverter
 import tortevex.CapabilityConverter
 import tortevex.CapabilityHandle
-import tortevex.`Client$attachKeyToAuthentication$Waker`
+import tortevex.`ClientAttachKeyToAuthenticationWaker`
 import tortevex.ContractException
 import tortevex.DidClient
 import tortevex.InternalException
@@ -87,7 +87,7 @@ suspend fun DidClient.attachKeyToAuthentication(
                     }
                 }
 
-            val waker = `Client$attachKeyToAuthentication$Waker`()
+            val waker = `ClientAttachKeyToAuthenticationWaker`()
             val cleaner = RustFutureWakerEnvironmentCStructure()
 
             // Register the future under its hash so the waker can find and poll it.

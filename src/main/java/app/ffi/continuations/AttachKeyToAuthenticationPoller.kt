@@ -5,7 +5,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import tortevex.`Client$attachKeyToAuthentication$Waker`
+import tortevex.`ClientAttachKeyToAuthenticationWaker`
 import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBufferHelper
@@ -18,7 +18,7 @@ import tortevex.RustCallStatus
  * order.
  */
 suspend fun pollAttachKeyToAuthentication(
-    waker: `Client$attachKeyToAuthentication$Waker`,
+    waker: `ClientAttachKeyToAuthenticationWaker`,
     handleId: Int,
     ctx: FutureHandle,
 ) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import tortevex.`Client$attachKeyToCapabilityInvocation$Waker`
+import tortevex.`ClientAttachKeyToCapabilityInvocationWaker`
 import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBufferHelper
@@ -17,7 +17,7 @@ import tortevex.RustCallStatus
  * resumes the continuation, unregisters the handle and drops the native future.
  */
 suspend fun pollAttachKeyToCapability(
-    waker: `Client$attachKeyToCapabilityInvocation$Waker`,
+    waker: `ClientAttachKeyToCapabilityInvocationWaker`,
     handleId: Int,
     ctx: FutureHandle,
 ) {

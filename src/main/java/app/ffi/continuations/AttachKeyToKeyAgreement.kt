@@ -6,7 +6,7 @@ import kotlinx.coroutines.coroutineScope
 import tortevex.AuthenticationConverter
 import tortevex.CapabilityConverter
 import tortevex.CapabilityHandle
-import tortevex.`Client$attachKeyToKeyAgreement$Waker`
+import tortevex.`ClientAttachKeyToKeyAgreementWaker`
 import tortevex.ContractException
 import tortevex.DidClient
 import tortevex.InternalException
@@ -78,7 +78,7 @@ suspend fun attachKeyToKeyAgreement(initialClient: Ref.ObjectRef<Any?>, didClien
                     }
                 }
             }
-            val waker = `Client$attachKeyToKeyAgreement$Waker`()
+            val waker = `ClientAttachKeyToKeyAgreementWaker`()
             val structure = RustFutureWakerEnvironmentCStructure()
             val handle = FutureHandle(future, continuation, waker, structure, this)
             // The handle's hash code is both the registry key and the value written into the

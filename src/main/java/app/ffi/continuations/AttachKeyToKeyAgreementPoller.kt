@@ -5,14 +5,14 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.sync.withLock
-import tortevex.`Client$attachKeyToKeyAgreement$Waker`
+import tortevex.`ClientAttachKeyToKeyAgreementWaker`
 import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBufferHelper
 import tortevex.RustCallStatus
 
 suspend fun attachKeyToKeyAgreementPoller(
-    wakerClass: `Client$attachKeyToKeyAgreement$Waker`,
+    wakerClass: `ClientAttachKeyToKeyAgreementWaker`,
     hash: Int,
     handle: FutureHandle,
 ) {

@@ -5,14 +5,14 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.sync.withLock
-import tortevex.`Client$deactivateDid$Waker`
+import tortevex.`ClientDeactivateDidWaker`
 import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBufferHelper
 import tortevex.RustCallStatus
 
 suspend fun deactivateDidPoller(
-    wakerClass: `Client$deactivateDid$Waker`,
+    wakerClass: `ClientDeactivateDidWaker`,
     hash: Int,
     handle: FutureHandle,
 ) {

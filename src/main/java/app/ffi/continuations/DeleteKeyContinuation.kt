@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.sync.withLock
-import tortevex.`Client$deleteKeyFromVerificationMethod$Waker` as Waker
+import tortevex.`ClientDeleteKeyFromVerificationMethodWaker` as Waker
 import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBufferHelper

@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.sync.withLock
-import tortevex.`Client$detachKeyFromAssertionMethod$Waker` as Waker
+import tortevex.`ClientDetachKeyFromAssertionMethodWaker` as Waker
 import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBufferHelper

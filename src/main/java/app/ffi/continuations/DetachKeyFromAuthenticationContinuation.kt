@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.sync.withLock
-import tortevex.`Client$detachKeyFromAuthentication$Waker` as Waker
+import tortevex.`ClientDetachKeyFromAuthenticationWaker` as Waker
 import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBuffer

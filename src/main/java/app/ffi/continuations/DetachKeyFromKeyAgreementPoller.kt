@@ -5,14 +5,14 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.sync.withLock
-import tortevex.`Client$detachKeyFromKeyAgreement$Waker`
+import tortevex.`ClientDetachKeyFromKeyAgreementWaker`
 import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBuffer
 import tortevex.RustCallStatus
 
 internal suspend fun detachKeyFromKeyAgreementPoller(
-    wakerRef: `Client$detachKeyFromKeyAgreement$Waker`,
+    wakerRef: `ClientDetachKeyFromKeyAgreementWaker`,
     handleKey: Int,
     initialHandle: FutureHandle,
 ) {

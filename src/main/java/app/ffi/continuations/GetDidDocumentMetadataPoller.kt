@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.sync.withLock
-import tortevex.`Client$getDidDocumentMetadata$Waker`
+import tortevex.`ClientGetDidDocumentMetadataWaker`
 import tortevex.ContractException
 import tortevex.DidDocumentMetadata
 import tortevex.InternalException
@@ -13,7 +13,7 @@ import tortevex.RustBuffer
 import tortevex.RustCallStatus
 
 internal suspend fun getDidDocumentMetadataPoller(
-    wakerRef: `Client$getDidDocumentMetadata$Waker`,
+    wakerRef: `ClientGetDidDocumentMetadataWaker`,
     handleKey: Int,
     initialHandle: FutureHandle,
 ) {

@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.sync.withLock
-import tortevex.`Client$getDidDocument$Waker`
+import tortevex.`ClientGetDidDocumentWaker`
 import tortevex.ContractException
 import tortevex.DidDocument
 import tortevex.InternalException
@@ -13,7 +13,7 @@ import tortevex.RustBuffer
 import tortevex.RustCallStatus
 
 internal suspend fun getDidDocumentPoller(
-    wakerRef: `Client$getDidDocument$Waker`,
+    wakerRef: `ClientGetDidDocumentWaker`,
     handleKey: Int,
     initialHandle: FutureHandle,
 ) {

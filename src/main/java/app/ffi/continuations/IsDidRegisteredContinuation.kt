@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.sync.withLock
-import tortevex.`Client$isDidRegistered$Waker`
+import tortevex.`ClientIsDidRegisteredWaker`
 import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBuffer
@@ -18,7 +18,7 @@ import app.ffi.continuations.PendingFutureRegistry
 // Polls the Rust future on wake-up and resumes the waiting continuation once it is ready
 @Suppress("NAME_SHADOWING", "UNCHECKED_CAST")
 internal suspend fun isDidRegisteredContinuation(
-    waker: `Client$isDidRegistered$Waker`,
+    waker: `ClientIsDidRegisteredWaker`,
     callId: Int,
     pendingCall: PendingCall,
 ) {

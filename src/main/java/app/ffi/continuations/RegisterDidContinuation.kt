@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.sync.withLock
-import tortevex.`Client$registerDid$Waker`
+import tortevex.`ClientRegisterDidWaker`
 import tortevex.ContractException
 import tortevex.Did
 import tortevex.InternalException
@@ -19,7 +19,7 @@ import app.ffi.continuations.PendingFutureRegistry
 // Polls the Rust future on wake-up and resumes the waiting continuation once it is ready
 @Suppress("NAME_SHADOWING", "UNCHECKED_CAST")
 internal suspend fun registerDidContinuation(
-    waker: `Client$registerDid$Waker`,
+    waker: `ClientRegisterDidWaker`,
     callId: Int,
     pendingCall: PendingCall,
 ) {

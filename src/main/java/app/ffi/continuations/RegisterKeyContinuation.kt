@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.sync.withLock
-import tortevex.`Client$registerKey$Waker`
+import tortevex.`ClientRegisterKeyWaker`
 import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.KeyId
@@ -19,7 +19,7 @@ import app.ffi.continuations.PendingFutureRegistry
 // Polls the Rust future on wake-up and resumes the waiting continuation once it is ready
 @Suppress("NAME_SHADOWING", "UNCHECKED_CAST")
 internal suspend fun registerKeyContinuation(
-    waker: `Client$registerKey$Waker`,
+    waker: `ClientRegisterKeyWaker`,
     callId: Int,
     pendingCall: PendingCall,
 ) {
