@@ -5,8 +5,8 @@ import app.ffi.continuations.addKeyToVerificationMethodCoroutine
 import app.ffi.continuations.attachKeyToAssertionMethodPollCoroutine
 import app.ffi.continuations.attachKeyToKeyAgreementPoller
 import app.ffi.continuations.deactivateDidPoller
-import app.ffi.continuations.deleteKeyContinuation
-import app.ffi.continuations.detachKeyContinuation
+import app.ffi.continuations.deleteKeyFromVerificationMethodContinuation
+import app.ffi.continuations.detachKeyFromAssertionMethodContinuation
 import app.ffi.continuations.detachKeyFromAuthenticationContinuation
 import app.ffi.continuations.detachKeyFromCapabilityInvocationContinuation
 import app.ffi.continuations.detachKeyFromKeyAgreementPoller
@@ -14,7 +14,7 @@ import app.ffi.continuations.getDidDocumentMetadataPoller
 import app.ffi.continuations.getDidDocumentPoller
 import app.ffi.continuations.isDidRegisteredContinuation
 import app.ffi.continuations.pollAttachKeyToAuthentication
-import app.ffi.continuations.pollAttachKeyToCapability
+import app.ffi.continuations.pollAttachKeyToCapabilityInvocation
 import app.ffi.continuations.registerDidContinuation
 import app.ffi.continuations.registerKeyContinuation
 import kotlinx.coroutines.coroutineScope
@@ -73,7 +73,7 @@ class `ClientAddKeyToVerificationMethodWaker` : FutureWaker() {
 }
 
 class `ClientDeleteKeyFromVerificationMethodWaker` : FutureWaker() {
-    override suspend fun poll(hash: Int, handle: FutureHandle) = deleteKeyContinuation(this, hash, handle)
+    override suspend fun poll(hash: Int, handle: FutureHandle) = deleteKeyFromVerificationMethodContinuation(this, hash, handle)
 }
 
 class `ClientAttachKeyToAuthenticationWaker` : FutureWaker() {
@@ -89,7 +89,7 @@ class `ClientAttachKeyToKeyAgreementWaker` : FutureWaker() {
 }
 
 class `ClientAttachKeyToCapabilityInvocationWaker` : FutureWaker() {
-    override suspend fun poll(hash: Int, handle: FutureHandle) = pollAttachKeyToCapability(this, hash, handle)
+    override suspend fun poll(hash: Int, handle: FutureHandle) = pollAttachKeyToCapabilityInvocation(this, hash, handle)
 }
 
 class `ClientDetachKeyFromAuthenticationWaker` : FutureWaker() {
@@ -97,7 +97,7 @@ class `ClientDetachKeyFromAuthenticationWaker` : FutureWaker() {
 }
 
 class `ClientDetachKeyFromAssertionMethodWaker` : FutureWaker() {
-    override suspend fun poll(hash: Int, handle: FutureHandle) = detachKeyContinuation(this, hash, handle)
+    override suspend fun poll(hash: Int, handle: FutureHandle) = detachKeyFromAssertionMethodContinuation(this, hash, handle)
 }
 
 class `ClientDetachKeyFromKeyAgreementWaker` : FutureWaker() {

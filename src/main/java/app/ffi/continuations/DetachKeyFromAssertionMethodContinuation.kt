@@ -11,7 +11,7 @@ import tortevex.InternalException
 import tortevex.RustBufferHelper
 import tortevex.RustCallStatus
 
-internal suspend fun detachKeyContinuation(waker: Waker, requestId: Int, handle: FutureHandle) {
+internal suspend fun detachKeyFromAssertionMethodContinuation(waker: Waker, requestId: Int, handle: FutureHandle) {
     // The waker's lock keeps the pending check, poll and removal for a request from interleaving
     // with another wake.
     waker.lock.withLock {

@@ -16,7 +16,7 @@ import tortevex.RustCallStatus
  * A pending result leaves the handle in the registry for a later wake. A finished or failed result
  * resumes the continuation, unregisters the handle and drops the native future.
  */
-suspend fun pollAttachKeyToCapability(
+suspend fun pollAttachKeyToCapabilityInvocation(
     waker: `ClientAttachKeyToCapabilityInvocationWaker`,
     handleId: Int,
     ctx: FutureHandle,

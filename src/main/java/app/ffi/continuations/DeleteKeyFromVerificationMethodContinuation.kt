@@ -11,7 +11,7 @@ import tortevex.InternalException
 import tortevex.RustBufferHelper
 import tortevex.RustCallStatus
 
-internal suspend fun deleteKeyContinuation(waker: Waker, requestId: Int, handle: FutureHandle) {
+internal suspend fun deleteKeyFromVerificationMethodContinuation(waker: Waker, requestId: Int, handle: FutureHandle) {
     waker.lock.withLock {
         // Returns without polling when the request is no longer pending, so a repeated wake cannot
         // resume the continuation twice or poll a dropped future.
