@@ -4,7 +4,7 @@ import app.ffi.continuations.FFIObject
 import app.ffi.continuations.FutureRegistry
 import com.sun.jna.Pointer
 import kotlin.jvm.internal.Ref
-import scopes.ScopeRunner
+import kotlinx.coroutines.coroutineScope
 
 /**
  * Wraps a pointer to a native KeyPair; free hands that pointer back to the Rust side for release.
@@ -135,7 +135,7 @@ class KeyPair(pointer: Pointer) : FFIObject(pointer) {
         // Holds null unless the scoped continuation stores an outcome, so callers get null when
         // nothing was written.
         val result = Ref.ObjectRef<String?>()
-        ScopeRunner.runScoped(KeyPairCreateJwtContinuation(result, this, keyHandle, list, capability, options))
+        coroutineScope(KeyPairCreateJwtContinuation(result, this, keyHandle, list, capability, options))
         return result.element
     }
 }
