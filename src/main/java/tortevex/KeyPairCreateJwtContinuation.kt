@@ -9,10 +9,10 @@ import kotlinx.coroutines.CoroutineScope
 fun KeyPairCreateJwtContinuation(
     result: Ref.ObjectRef<String?>,
     keyPair: KeyPair,
-    `i`: `KeyHandle`,
+    `key`: `KeyHandle`,
     items: List<*>,
-    `d0`: `CapabilityHandle`,
-    `l`: `RequestTimestamp`?,
+    `capability`: `CapabilityHandle`,
+    `timestamp`: `RequestTimestamp`?,
 ): suspend CoroutineScope.() -> Unit = {
     val scope = this
     result.element = suspendCoroutine<String> { continuation ->
@@ -34,10 +34,10 @@ fun KeyPairCreateJwtContinuation(
             val status = RustCallStatus()
             val pointer = _UniFFILib.INSTANCE._uniffi_shiki_did_impl_KeyPair_create_jwt_with_ntp_timestamp_eeae(
                 keyPair.pointer,
-                FfiConverterTypeKeyHandle.lower(`i`),
+                FfiConverterTypeKeyHandle.lower(`key`),
                 FfiConverterSequence.lower(items),
-                FfiConverterTypeCapabilityHandle.lower(`d0`),
-                FfiConverterTypeRequestTimestamp.lower(`l`),
+                FfiConverterTypeCapabilityHandle.lower(`capability`),
+                FfiConverterTypeRequestTimestamp.lower(`timestamp`),
                 status,
             )
             if (!status.isSuccess()) {

@@ -14,18 +14,17 @@ import tortevex.RustFutureWakerEnvironmentCStructure
 import tortevex._UniFFILib
 import tortevex.`ClientAttachKeyToAssertionMethodWaker` as Waker
 
-public suspend fun CoroutineScope.attachKeyToAssertionMethodCoroutine(suspend_owner: Ref.ObjectRef<Any?>, client: DidClient, key_handle: KeyHandle, capability_handle: CapabilityHandle, private_handle: PrivateHandle?) {
-    // Suspends until a poll resumes the continuation, then stores the resulting Unit on
-    // suspend_owner.
-    suspend_owner.element = suspendCoroutine<Unit> { continuation ->
+public suspend fun CoroutineScope.attachKeyToAssertionMethodCoroutine(result: Ref.ObjectRef<Any?>, client: DidClient, key: KeyHandle, capability: CapabilityHandle, authentication: AuthenticationHandle?) {
+    // Suspends until a poll resumes the continuation, then stores the resulting Unit in result.
+    result.element = suspendCoroutine<Unit> { continuation ->
         val pointer = client.pointer {
         
             uniffiRustCallWithError(ContractException) { status ->
                 _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_assertion_method_84ea(
                     it,
-                    KeyHandleConverter.lower(key_handle),
-                    CapabilityHandleConverter.lower(capability_handle),
-                    PrivateHandleConverter.lower(private_handle),
+                    KeyHandleConverter.lower(key),
+                    CapabilityHandleConverter.lower(capability),
+                    PrivateHandleConverter.lower(authentication),
                     status
                 )
             }

@@ -9,7 +9,7 @@ import tortevex.`ClientAttachKeyToAssertionMethodWaker` as Waker
 import tortevex.ContractException
 import tortevex._UniFFILib
 
-public suspend fun attachKeyToAssertionMethodPollCoroutine(waker: Waker, handle: Int, pending_future_owner: FutureHandle) { 
+public suspend fun attachKeyToAssertionMethodPollCoroutine(waker: Waker, handle: Int, pendingFuture: FutureHandle) { 
     // The waker's lock serialises wake-ups so one future is never polled concurrently.
     waker.lock.withLock {
 
@@ -17,17 +17,17 @@ public suspend fun attachKeyToAssertionMethodPollCoroutine(waker: Waker, handle:
         // returns without polling.
         if (!_UniFFILib.handles.containsKey(handle)) return
 
-        val continuation = pending_future_owner.continuation as Continuation<Unit>
-        val continuation_pointer = PointerByReference()
+        val continuation = pendingFuture.continuation as Continuation<Unit>
+        val resultPointer = PointerByReference()
 
         try {
             // The poll returns true once the Rust future has completed
             uniffiRustCallWithError(ContractException) { status ->
                 _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_assertion_method_84ea_poll(
-                    pending_future_owner.pointer,
-                    pending_future_owner.waker,
-                    pending_future_owner.structure,
-                    continuation_pointer,
+                    pendingFuture.pointer,
+                    pendingFuture.waker,
+                    pendingFuture.structure,
+                    resultPointer,
                     status
                 )
             }.apply {
@@ -39,7 +39,7 @@ public suspend fun attachKeyToAssertionMethodPollCoroutine(waker: Waker, handle:
 
                     uniffiRustCall {
                         _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_assertion_method_84ea_drop(
-                            pending_future_owner.pointer,
+                            pendingFuture.pointer,
                             it
                         )
                     }
@@ -58,7 +58,7 @@ public suspend fun attachKeyToAssertionMethodPollCoroutine(waker: Waker, handle:
 
             uniffiRustCall {
                 _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_assertion_method_84ea_drop(
-                    pending_future_owner.pointer,
+                    pendingFuture.pointer,
                     it
                 )
             }

@@ -88,10 +88,10 @@ suspend fun DidClient.attachKeyToAuthentication(
                 }
 
             val waker = `ClientAttachKeyToAuthenticationWaker`()
-            val cleaner = RustFutureWakerEnvironmentCStructure()
+            val structure = RustFutureWakerEnvironmentCStructure()
 
             // Register the future under its hash so the waker can find and poll it.
-            val handle = FutureHandle(future, continuation, waker, cleaner, scope)
+            val handle = FutureHandle(future, continuation, waker, structure, scope)
             val idx = handle.hashCode()
             handle.structure.hash = idx
             FutureRegistry.handles().put(idx, handle)

@@ -20,15 +20,15 @@ import tortevex.RustCallStatus
 suspend fun pollAttachKeyToAuthentication(
     waker: `ClientAttachKeyToAuthenticationWaker`,
     handleId: Int,
-    ctx: FutureHandle,
+    pendingFuture: FutureHandle,
 ) {
     waker.lock.withLock {
         // A missing key means this handle already finished and was removed. A late wake-up then
         // does nothing, so there is no second resume or drop.
         if (FutureRegistry.handles().containsKey(handleId)) {
             @Suppress("UNCHECKED_CAST")
-            val continuation = ctx.continuation as Continuation<Unit>
-            val future = ctx.pointer
+            val continuation = pendingFuture.continuation as Continuation<Unit>
+            val future = pendingFuture.pointer
             try {
                 // ref is passed to the poll call, but its value is never read here.
                 PointerByReference().also { ref ->
@@ -38,8 +38,8 @@ suspend fun pollAttachKeyToAuthentication(
                             .library()
                             ._uniffi_shiki_did_impl_Client_attach_key_to_authentication_68c6_poll(
                                 future,
-                                ctx.waker,
-                                ctx.structure,
+                                pendingFuture.waker,
+                                pendingFuture.structure,
                                 ref,
                                 pollStatus,
                             )

@@ -19,15 +19,15 @@ import tortevex.RustCallStatus
 suspend fun pollAttachKeyToCapabilityInvocation(
     waker: `ClientAttachKeyToCapabilityInvocationWaker`,
     handleId: Int,
-    ctx: FutureHandle,
+    pendingFuture: FutureHandle,
 ) {
     waker.lock.withLock {
         // Once the handle has been removed, later wake-ups for this id are ignored. This prevents
         // resuming or dropping the same future twice.
         if (FutureRegistry.handles().containsKey(handleId)) {
             @Suppress("UNCHECKED_CAST")
-            val continuation = ctx.continuation as Continuation<Unit>
-            val future = ctx.pointer
+            val continuation = pendingFuture.continuation as Continuation<Unit>
+            val future = pendingFuture.pointer
             try {
                 // The poll call receives ref, but nothing reads it afterwards.
                 PointerByReference().also { ref ->
@@ -37,8 +37,8 @@ suspend fun pollAttachKeyToCapabilityInvocation(
                             .library()
                             ._uniffi_shiki_did_impl_Client_attach_key_to_capability_invocation_e39_poll(
                                 future,
-                                ctx.waker,
-                                ctx.structure,
+                                pendingFuture.waker,
+                                pendingFuture.structure,
                                 ref,
                                 pollStatus,
                             )

@@ -20,9 +20,8 @@ import tortevex.RustFutureWakerEnvironmentCStructure
  * The caller suspends until a poller resumes the continuation, so this returns only after the
  * native future has completed or failed.
  */
-suspend fun attachKeyToKeyAgreement(initialClient: Ref.ObjectRef<Any?>, didClient: DidClient, keyAgreement: KeyHandle, key: CapabilityHandle, callback: AuthenticationHandle?, ) {
+suspend fun attachKeyToKeyAgreement(result: Ref.ObjectRef<Any?>, didClient: DidClient, key: KeyHandle, capability: CapabilityHandle, authentication: AuthenticationHandle?, ) {
     // Starts the native future, registers it and wakes it once, then suspends until the poller resumes it.
-    val client = initialClient
     coroutineScope {
         suspendCoroutine<Unit> { continuation ->
             val future = run {
@@ -43,9 +42,9 @@ suspend fun attachKeyToKeyAgreement(initialClient: Ref.ObjectRef<Any?>, didClien
                 try {
                     val status = RustCallStatus()
                     val pointer = FutureRegistry.lib()._uniffi_shiki_did_impl_Client_attach_key_to_key_agreement_5d38(didClient.pointer,
-                            KeyConverter.lower(keyAgreement),
-            CapabilityConverter.lower(key),
-            AuthenticationConverter.lower(callback),
+                            KeyConverter.lower(key),
+            CapabilityConverter.lower(capability),
+            AuthenticationConverter.lower(authentication),
             status,
             )
                     if (!status.isSuccess()) {
@@ -83,14 +82,14 @@ suspend fun attachKeyToKeyAgreement(initialClient: Ref.ObjectRef<Any?>, didClien
             val handle = FutureHandle(future, continuation, waker, structure, this)
             // The handle's hash code is both the registry key and the value written into the
             // structure, so a wake can find this handle again.
-            val key = handle.hashCode()
-            handle.structure.hash = key
+            val hash = handle.hashCode()
+            handle.structure.hash = hash
             // The handle is registered before the first wake, because a poller ignores any hash
             // that is not in the registry.
-            FutureRegistry.futures()[key] = handle
+            FutureRegistry.futures()[hash] = handle
             handle.waker.callback(handle.structure)
         }
         // This runs only after a poller has resumed the continuation with success.
-        client.element = Unit
+        result.element = Unit
     }
 }

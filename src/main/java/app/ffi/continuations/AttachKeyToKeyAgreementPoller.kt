@@ -12,12 +12,12 @@ import tortevex.RustBufferHelper
 import tortevex.RustCallStatus
 
 suspend fun attachKeyToKeyAgreementPoller(
-    wakerClass: `ClientAttachKeyToKeyAgreementWaker`,
+    waker: `ClientAttachKeyToKeyAgreementWaker`,
     hash: Int,
     handle: FutureHandle,
 ) {
     // The waker's lock serializes polls, so two wakes never poll this future at the same time.
-    wakerClass.lock.withLock {
+    waker.lock.withLock {
         /**
          * Make sure we haven't already been called, or poller is running after we get a call to wake.
          */

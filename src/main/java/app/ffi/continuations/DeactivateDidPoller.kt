@@ -12,13 +12,13 @@ import tortevex.RustBufferHelper
 import tortevex.RustCallStatus
 
 suspend fun deactivateDidPoller(
-    wakerClass: `ClientDeactivateDidWaker`,
+    waker: `ClientDeactivateDidWaker`,
     hash: Int,
     handle: FutureHandle,
 ) {
     // Holding the waker's lock means one poll at a time. A wake that arrives mid-poll waits here
     // and then rechecks the registry.
-    wakerClass.lock.withLock {
+    waker.lock.withLock {
         /**
          * Make sure we haven't already been called, or poller is running after we get a call to wake.
          */

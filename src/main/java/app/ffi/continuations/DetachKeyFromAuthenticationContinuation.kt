@@ -17,7 +17,7 @@ import tortevex.RustCallStatus
  * Once the future is ready, or polling fails, the continuation is resumed, the handle is removed
  * from the pending futures and the future is dropped.
  */
-internal suspend fun detachKeyFromAuthenticationContinuation(waker: Waker, handle: Int, pollStateArg: FutureHandle) {
+internal suspend fun detachKeyFromAuthenticationContinuation(waker: Waker, handle: Int, pendingFuture: FutureHandle) {
   waker.lock.withLock {
     // The lock serialises wakes, so once a finished poll has removed the handle, later wakes
     // return here without polling the dropped future or resuming twice.
@@ -26,15 +26,15 @@ internal suspend fun detachKeyFromAuthenticationContinuation(waker: Waker, handl
     }
 
     @Suppress("UNCHECKED_CAST")
-    val continuation = pollStateArg.continuation as Continuation<Unit>
-    val pointer = pollStateArg.pointer
+    val continuation = pendingFuture.continuation as Continuation<Unit>
+    val pointer = pendingFuture.pointer
     val polledResult = PointerByReference()
 
     try {
       val status = RustCallStatus()
       val done = PendingFutureRegistry.library()
         ._uniffi_shiki_did_impl_Client_detach_key_from_authentication_17c6_poll(
-          pointer, pollStateArg.waker, pollStateArg.environment,
+          pointer, pendingFuture.waker, pendingFuture.environment,
           polledResult, status,
         )
 

@@ -14,7 +14,7 @@ import tortevex.RustCallStatus
 internal suspend fun detachKeyFromKeyAgreementPoller(
     wakerRef: `ClientDetachKeyFromKeyAgreementWaker`,
     handleKey: Int,
-    initialHandle: FutureHandle,
+    pendingFuture: FutureHandle,
 ) {
     // Polls of the same waker are serialized by its lock, so the registry check below and the
     // removal after completion cannot interleave with another poll.
@@ -25,8 +25,8 @@ internal suspend fun detachKeyFromKeyAgreementPoller(
             // released.
             return
         }
-        val continuation = initialHandle.continuation as Continuation<Unit>
-        var handle = initialHandle.pointer
+        val continuation = pendingFuture.continuation as Continuation<Unit>
+        val futurePointer = pendingFuture.pointer
         // Out-parameter the poll writes its result pointer into; a Unit future never reads it.
         val polledResult = PointerByReference()
 
@@ -36,9 +36,9 @@ internal suspend fun detachKeyFromKeyAgreementPoller(
             val pollResult =
                 FutureRegistry.lib
                     ._uniffi_shiki_did_impl_Client_detach_key_from_key_agreement_553f_poll(
-                        initialHandle.pointer,
-                        initialHandle.waker,
-                        initialHandle.wakerEnvironment,
+                        pendingFuture.pointer,
+                        pendingFuture.waker,
+                        pendingFuture.wakerEnvironment,
                         polledResult,
                         uniffiRustCallStatus,
                     )
@@ -84,7 +84,7 @@ internal suspend fun detachKeyFromKeyAgreementPoller(
                 // the one that was polled.
                 FutureRegistry.lib
                     ._uniffi_shiki_did_impl_Client_detach_key_from_key_agreement_553f_drop(
-                        handle,
+                        futurePointer,
                         uniffiRustCallStatus,
                     )
                 if (!uniffiRustCallStatus.isSuccess()) {
@@ -124,7 +124,7 @@ internal suspend fun detachKeyFromKeyAgreementPoller(
             val uniffiRustCallStatus = RustCallStatus()
             FutureRegistry.lib
                 ._uniffi_shiki_did_impl_Client_detach_key_from_key_agreement_553f_drop(
-                    handle,
+                    futurePointer,
                     uniffiRustCallStatus,
                 )
             if (!uniffiRustCallStatus.isSuccess()) {

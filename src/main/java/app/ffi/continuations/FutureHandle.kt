@@ -51,7 +51,6 @@ typealias FFIObject = FfiObject
 
 // A key of a DID document, named by its handle, that authorizes a change.
 typealias AuthenticationHandle = String
-typealias PrivateHandle = AuthenticationHandle
 
 class DidDocumentMetadataHandle(pointer: Pointer) : FfiObject(pointer), DidDocumentMetadata
 

@@ -15,7 +15,7 @@ import tortevex.RustCallStatus
 internal suspend fun getDidDocumentMetadataPoller(
     wakerRef: `ClientGetDidDocumentMetadataWaker`,
     handleKey: Int,
-    initialHandle: FutureHandle,
+    pendingFuture: FutureHandle,
 ) {
     // Polls sharing this waker are serialized by its lock, keeping the registry check and the
     // removal on completion from interleaving.
@@ -26,8 +26,8 @@ internal suspend fun getDidDocumentMetadataPoller(
             // released.
             return
         }
-        val continuation = initialHandle.continuation as Continuation<DidDocumentMetadata>
-        var handle = initialHandle.pointer
+        val continuation = pendingFuture.continuation as Continuation<DidDocumentMetadata>
+        val futurePointer = pendingFuture.pointer
         // Out-parameter the poll writes its result pointer into; read only when the poll reports
         // ready.
         val polledResult = PointerByReference()
@@ -38,9 +38,9 @@ internal suspend fun getDidDocumentMetadataPoller(
             val pollResult =
                 FutureRegistry.lib
                     ._uniffi_shiki_did_impl_Client_get_did_document_metadata_1bbf_poll(
-                        initialHandle.pointer,
-                        initialHandle.waker,
-                        initialHandle.wakerEnvironment,
+                        pendingFuture.pointer,
+                        pendingFuture.waker,
+                        pendingFuture.wakerEnvironment,
                         polledResult,
                         uniffiRustCallStatus,
                     )
@@ -87,7 +87,7 @@ internal suspend fun getDidDocumentMetadataPoller(
                 val uniffiRustCallStatus = RustCallStatus()
                 FutureRegistry.lib
                     ._uniffi_shiki_did_impl_Client_get_did_document_metadata_1bbf_drop(
-                        handle,
+                        futurePointer,
                         uniffiRustCallStatus,
                     )
                 if (!uniffiRustCallStatus.isSuccess()) {
@@ -127,7 +127,7 @@ internal suspend fun getDidDocumentMetadataPoller(
             val uniffiRustCallStatus = RustCallStatus()
             FutureRegistry.lib
                 ._uniffi_shiki_did_impl_Client_get_did_document_metadata_1bbf_drop(
-                    handle,
+                    futurePointer,
                     uniffiRustCallStatus,
                 )
             if (!uniffiRustCallStatus.isSuccess()) {

@@ -15,7 +15,7 @@ import tortevex.RustCallStatus
 internal suspend fun getDidDocumentPoller(
     wakerRef: `ClientGetDidDocumentWaker`,
     handleKey: Int,
-    initialHandle: FutureHandle,
+    pendingFuture: FutureHandle,
 ) {
     // The lock serializes polls sharing this waker, so the registry check and the removal on
     // completion cannot race with another poll.
@@ -25,8 +25,8 @@ internal suspend fun getDidDocumentPoller(
             // withLock is inline, so this exits the poller itself and the lock is still released.
             return
         }
-        val continuation = initialHandle.continuation as Continuation<DidDocument>
-        var handle = initialHandle.pointer
+        val continuation = pendingFuture.continuation as Continuation<DidDocument>
+        val futurePointer = pendingFuture.pointer
         // Filled by the poll with the result pointer; read only once the poll reports ready.
         val polledResult = PointerByReference()
 
@@ -36,9 +36,9 @@ internal suspend fun getDidDocumentPoller(
             val pollResult =
                 FutureRegistry.lib
                     ._uniffi_shiki_did_impl_Client_get_did_document_6828_poll(
-                        initialHandle.pointer,
-                        initialHandle.waker,
-                        initialHandle.wakerEnvironment,
+                        pendingFuture.pointer,
+                        pendingFuture.waker,
+                        pendingFuture.wakerEnvironment,
                         polledResult,
                         uniffiRustCallStatus,
                     )
@@ -84,7 +84,7 @@ internal suspend fun getDidDocumentPoller(
                 val uniffiRustCallStatus = RustCallStatus()
                 FutureRegistry.lib
                     ._uniffi_shiki_did_impl_Client_get_did_document_6828_drop(
-                        handle,
+                        futurePointer,
                         uniffiRustCallStatus,
                     )
                 if (!uniffiRustCallStatus.isSuccess()) {
@@ -125,7 +125,7 @@ internal suspend fun getDidDocumentPoller(
             val uniffiRustCallStatus = RustCallStatus()
             FutureRegistry.lib
                 ._uniffi_shiki_did_impl_Client_get_did_document_6828_drop(
-                    handle,
+                    futurePointer,
                     uniffiRustCallStatus,
                 )
             if (!uniffiRustCallStatus.isSuccess()) {

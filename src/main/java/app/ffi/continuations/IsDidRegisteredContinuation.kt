@@ -33,7 +33,7 @@ internal suspend fun isDidRegisteredContinuation(
             return
         }
         // Captured before the try so the catch block can still drop the future when polling fails.
-        val freeFunc: Pointer = pendingCall.future
+        val futurePointer: Pointer = pendingCall.future
         // Unchecked cast: the registered continuation must expect a Boolean.
         val continuation = pendingCall.continuation as Continuation<Boolean>
         try {
@@ -65,7 +65,7 @@ internal suspend fun isDidRegisteredContinuation(
                 // Removed before the drop so the skip check above catches any later wake-up.
                 PendingFutureRegistry.pending().remove(callId)
                 val callStatus = RustCallStatus()
-                uniffiLib._uniffi_shiki_did_impl_Client_is_did_registered_31dc_drop(freeFunc, callStatus)
+                uniffiLib._uniffi_shiki_did_impl_Client_is_did_registered_31dc_drop(futurePointer, callStatus)
                 if (!callStatus.isSuccess()) {
                     if (callStatus.isError()) {
                         // Drop declares no error type, so the buffer is freed unread.
@@ -96,7 +96,7 @@ internal suspend fun isDidRegisteredContinuation(
             // Same cleanup as the ready path: unregister, then drop the future.
             PendingFutureRegistry.pending().remove(callId)
             val callStatus = RustCallStatus()
-            uniffiLib._uniffi_shiki_did_impl_Client_is_did_registered_31dc_drop(freeFunc, callStatus)
+            uniffiLib._uniffi_shiki_did_impl_Client_is_did_registered_31dc_drop(futurePointer, callStatus)
             if (!callStatus.isSuccess()) {
                 if (callStatus.isError()) {
                     RustBuffer.free(callStatus.error_buf)

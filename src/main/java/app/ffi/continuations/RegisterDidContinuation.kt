@@ -34,7 +34,7 @@ internal suspend fun registerDidContinuation(
             return
         }
         // Captured before the try so the catch block can still drop the future when polling fails.
-        val freeFunc: Pointer = pendingCall.future
+        val futurePointer: Pointer = pendingCall.future
         // Unchecked cast: the registered continuation must expect a Did.
         val continuation = pendingCall.continuation as Continuation<Did>
         try {
@@ -66,7 +66,7 @@ internal suspend fun registerDidContinuation(
                 // Removed before the drop so the skip check above catches any later wake-up.
                 PendingFutureRegistry.pending().remove(callId)
                 val callStatus = RustCallStatus()
-                uniffiLib._uniffi_shiki_did_impl_Client_register_did_f9c5_drop(freeFunc, callStatus)
+                uniffiLib._uniffi_shiki_did_impl_Client_register_did_f9c5_drop(futurePointer, callStatus)
                 if (!callStatus.isSuccess()) {
                     if (callStatus.isError()) {
                         // Drop declares no error type, so the buffer is freed unread.
@@ -97,7 +97,7 @@ internal suspend fun registerDidContinuation(
             // Same cleanup as the ready path: unregister, then drop the future.
             PendingFutureRegistry.pending().remove(callId)
             val callStatus = RustCallStatus()
-            uniffiLib._uniffi_shiki_did_impl_Client_register_did_f9c5_drop(freeFunc, callStatus)
+            uniffiLib._uniffi_shiki_did_impl_Client_register_did_f9c5_drop(futurePointer, callStatus)
             if (!callStatus.isSuccess()) {
                 if (callStatus.isError()) {
                     RustBuffer.free(callStatus.error_buf)

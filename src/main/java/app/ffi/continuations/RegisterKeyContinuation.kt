@@ -34,7 +34,7 @@ internal suspend fun registerKeyContinuation(
             return
         }
         // Captured before the try so the catch block can still drop the future when polling fails.
-        val freeFunc: Pointer = pendingCall.future
+        val futurePointer: Pointer = pendingCall.future
         // Unchecked cast: the registered continuation must expect a KeyId.
         val continuation = pendingCall.continuation as Continuation<KeyId>
         try {
@@ -66,7 +66,7 @@ internal suspend fun registerKeyContinuation(
                 // Removed before the drop so the skip check above catches any later wake-up.
                 PendingFutureRegistry.pending().remove(callId)
                 val callStatus = RustCallStatus()
-                uniffiLib._uniffi_shiki_did_impl_Client_register_key_1726_drop(freeFunc, callStatus)
+                uniffiLib._uniffi_shiki_did_impl_Client_register_key_1726_drop(futurePointer, callStatus)
                 if (!callStatus.isSuccess()) {
                     if (callStatus.isError()) {
                         // Drop declares no error type, so the buffer is freed unread.
@@ -97,7 +97,7 @@ internal suspend fun registerKeyContinuation(
             // Same cleanup as the ready path: unregister, then drop the future.
             PendingFutureRegistry.pending().remove(callId)
             val callStatus = RustCallStatus()
-            uniffiLib._uniffi_shiki_did_impl_Client_register_key_1726_drop(freeFunc, callStatus)
+            uniffiLib._uniffi_shiki_did_impl_Client_register_key_1726_drop(futurePointer, callStatus)
             if (!callStatus.isSuccess()) {
                 if (callStatus.isError()) {
                     RustBuffer.free(callStatus.error_buf)
