@@ -1,7 +1,6 @@
 package tortevex
 
 import app.ffi.continuations.FFIObject
-import app.ffi.continuations.FutureRegistry
 import com.sun.jna.Pointer
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
@@ -24,7 +23,7 @@ class KeyPair(pointer: Pointer) : FFIObject(pointer) {
         // No typed error is expected when freeing, so an error status has its buffer freed and
         // becomes an InternalException.
         val status = RustCallStatus()
-        FutureRegistry.lib().ffi_shiki_did_1a6a_KeyPair_object_free(this.pointer, status).let {
+        _UniFFILib.INSTANCE.ffi_shiki_did_1a6a_KeyPair_object_free(this.pointer, status).let {
                     if (status.isSuccess()) {
             return
         } else if (status.isError()) {
@@ -52,7 +51,7 @@ class KeyPair(pointer: Pointer) : FFIObject(pointer) {
             return callWithPointer {
         
         val status = RustCallStatus()
-        val pointer = FutureRegistry.lib().shiki_did_1a6a_KeyPair_private_key(it, status)
+        val pointer = _UniFFILib.INSTANCE.shiki_did_1a6a_KeyPair_private_key(it, status)
                 if (status.isSuccess()) {
             return@callWithPointer pointer
         } else if (status.isError()) {
@@ -79,7 +78,7 @@ class KeyPair(pointer: Pointer) : FFIObject(pointer) {
             return callWithPointer {
         
         val status = RustCallStatus()
-        val pointer = FutureRegistry.lib().shiki_did_1a6a_KeyPair_public_key(it, status)
+        val pointer = _UniFFILib.INSTANCE.shiki_did_1a6a_KeyPair_public_key(it, status)
                 if (status.isSuccess()) {
             return@callWithPointer pointer
         } else if (status.isError()) {
@@ -109,7 +108,7 @@ class KeyPair(pointer: Pointer) : FFIObject(pointer) {
                 val status = RustCallStatus()
                 // The list is lowered into a buffer by ListConverter before the native constructor
                 // runs.
-                val pointer = FutureRegistry.lib().shiki_did_1a6a_KeyPair_new(3100L, BufferConverter.lower(ListConverter, list), status)
+                val pointer = _UniFFILib.INSTANCE.shiki_did_1a6a_KeyPair_new(3100L, BufferConverter.lower(ListConverter, list), status)
                 if (status.isSuccess()) {
                     return pointer
                 } else if (status.isError()) {

@@ -24,7 +24,7 @@ suspend fun ListUsersContinuation(waker: `ListUsersWaker`,handle: Int,pendingHan
             try {
                 val status = RustCallStatus()
                 val ready =
-                    FutureRegistry.lib()._uniffi_shiki_did_list_users_5121_poll(
+                    _UniFFILib.INSTANCE._uniffi_shiki_did_list_users_5121_poll(
                         pendingHandle.pointer,
                         pendingHandle.waker,
                         pendingHandle.wakerEnv,
@@ -41,7 +41,7 @@ suspend fun ListUsersContinuation(waker: `ListUsersWaker`,handle: Int,pendingHan
                         continuation.resume(BufferConverter.lift(UserListConverter, rbuf.getValue()) as List<User>)
                         FutureRegistry.futures().remove(handle)
                         val dropStatus = RustCallStatus()
-                        FutureRegistry.lib()._uniffi_shiki_did_list_users_5121_drop(futurePointer, dropStatus)
+                        _UniFFILib.INSTANCE._uniffi_shiki_did_list_users_5121_drop(futurePointer, dropStatus)
                         if (dropStatus.isSuccess()) {
                         } else if (dropStatus.isError()) {
                             RustBuffer.free(dropStatus.error_buf)
@@ -76,7 +76,7 @@ suspend fun ListUsersContinuation(waker: `ListUsersWaker`,handle: Int,pendingHan
                 continuation.resumeWithException(e)
                 FutureRegistry.futures().remove(handle)
                 val status = RustCallStatus()
-                FutureRegistry.lib()._uniffi_shiki_did_list_users_5121_drop(futurePointer, status)
+                _UniFFILib.INSTANCE._uniffi_shiki_did_list_users_5121_drop(futurePointer, status)
                 // A failed drop is thrown to whoever called this function, not to the
                 // continuation, which has already been resumed.
                 if (status.isSuccess()) {

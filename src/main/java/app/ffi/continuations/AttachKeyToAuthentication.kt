@@ -14,6 +14,7 @@ import tortevex.KeyHandle
 import tortevex.RustBufferHelper
 import tortevex.RustCallStatus
 import tortevex.RustFutureWakerEnvironmentCStructure
+import tortevex._UniFFILib
 
 /**
  * Starts the native attach-key future and registers it. This function never resumes the
@@ -45,8 +46,7 @@ suspend fun DidClient.attachKeyToAuthentication(
                 try {
                     val status = RustCallStatus()
                     val pointer =
-                        FutureRegistry
-                            .library()
+                        _UniFFILib.INSTANCE
                             ._uniffi_shiki_did_impl_Client_attach_key_to_authentication_68c6(
                                 client.pointer,
                                 KeyConverter.lower(key),

@@ -10,6 +10,7 @@ import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBufferHelper
 import tortevex.RustCallStatus
+import tortevex._UniFFILib
 
 /**
  * Polls the native future once, under waker.lock, so polls for one waker do not overlap. If the
@@ -34,8 +35,7 @@ suspend fun pollAttachKeyToAuthentication(
                 PointerByReference().also { ref ->
                     val pollStatus = RustCallStatus()
                     val ready =
-                        FutureRegistry
-                            .library()
+                        _UniFFILib.INSTANCE
                             ._uniffi_shiki_did_impl_Client_attach_key_to_authentication_68c6_poll(
                                 future,
                                 pendingFuture.waker,
@@ -75,7 +75,7 @@ suspend fun pollAttachKeyToAuthentication(
                         FutureRegistry.handles().remove(handleId)
 
                         val status = RustCallStatus()
-                        FutureRegistry.library()._uniffi_shiki_did_impl_Client_attach_key_to_authentication_68c6_drop(future, status)
+                        _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_authentication_68c6_drop(future, status)
                         if (!status.isSuccess()) {
                             if (status.isError()) {
                                 // The drop call has no declared error type, so the buffer is freed
@@ -112,7 +112,7 @@ suspend fun pollAttachKeyToAuthentication(
                 // Drops the native future on the failure path as well. Exceptions thrown from this
                 // block leave the poller itself, and withLock still releases the lock.
                 val status = RustCallStatus()
-                FutureRegistry.library()._uniffi_shiki_did_impl_Client_attach_key_to_authentication_68c6_drop(future, status)
+                _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_authentication_68c6_drop(future, status)
                 if (!status.isSuccess()) {
                     if (status.isError()) {
                         RustBufferHelper.free(status.error_buf)

@@ -10,6 +10,7 @@ import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBufferHelper
 import tortevex.RustCallStatus
+import tortevex._UniFFILib
 
 /**
  * Single poll step for the capability-invocation future. Each step runs while holding waker.lock.
@@ -33,8 +34,7 @@ suspend fun pollAttachKeyToCapabilityInvocation(
                 PointerByReference().also { ref ->
                     val pollStatus = RustCallStatus()
                     val ready =
-                        FutureRegistry
-                            .library()
+                        _UniFFILib.INSTANCE
                             ._uniffi_shiki_did_impl_Client_attach_key_to_capability_invocation_e39_poll(
                                 future,
                                 pendingFuture.waker,
@@ -74,7 +74,7 @@ suspend fun pollAttachKeyToCapabilityInvocation(
                         FutureRegistry.handles().remove(handleId)
 
                         val status = RustCallStatus()
-                        FutureRegistry.library()._uniffi_shiki_did_impl_Client_attach_key_to_capability_invocation_e39_drop(future, status)
+                        _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_capability_invocation_e39_drop(future, status)
                         if (!status.isSuccess()) {
                             if (status.isError()) {
                                 // No error type is declared for drop, so any error buffer is just
@@ -111,7 +111,7 @@ suspend fun pollAttachKeyToCapabilityInvocation(
                 // The native future is dropped on this path too. Anything thrown here escapes the
                 // poller, and withLock still unlocks.
                 val status = RustCallStatus()
-                FutureRegistry.library()._uniffi_shiki_did_impl_Client_attach_key_to_capability_invocation_e39_drop(future, status)
+                _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_capability_invocation_e39_drop(future, status)
                 if (!status.isSuccess()) {
                     if (status.isError()) {
                         RustBufferHelper.free(status.error_buf)

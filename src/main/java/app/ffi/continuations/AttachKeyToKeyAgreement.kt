@@ -15,6 +15,7 @@ import tortevex.KeyHandle
 import tortevex.RustBufferHelper
 import tortevex.RustCallStatus
 import tortevex.RustFutureWakerEnvironmentCStructure
+import tortevex._UniFFILib
 
 /**
  * The caller suspends until a poller resumes the continuation, so this returns only after the
@@ -41,7 +42,7 @@ suspend fun attachKeyToKeyAgreement(result: Ref.ObjectRef<Any?>, didClient: DidC
                 // was the last reference, the object is freed here.
                 try {
                     val status = RustCallStatus()
-                    val pointer = FutureRegistry.lib()._uniffi_shiki_did_impl_Client_attach_key_to_key_agreement_5d38(didClient.pointer,
+                    val pointer = _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_key_agreement_5d38(didClient.pointer,
                             KeyConverter.lower(key),
             CapabilityConverter.lower(capability),
             AuthenticationConverter.lower(authentication),

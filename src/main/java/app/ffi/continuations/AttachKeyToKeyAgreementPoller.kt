@@ -10,6 +10,7 @@ import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBufferHelper
 import tortevex.RustCallStatus
+import tortevex._UniFFILib
 
 suspend fun attachKeyToKeyAgreementPoller(
     waker: `ClientAttachKeyToKeyAgreementWaker`,
@@ -30,7 +31,7 @@ suspend fun attachKeyToKeyAgreementPoller(
                 val status = RustCallStatus()
                 // A false return means the future is still pending. Nothing else happens, and the
                 // continuation stays suspended until the next wake polls again.
-                val returnValue = FutureRegistry.lib()._uniffi_shiki_did_impl_Client_attach_key_to_key_agreement_5d38_poll(currentFuture, currentHandle.waker, currentHandle.structure, reference, status, )
+                val returnValue = _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_key_agreement_5d38_poll(currentFuture, currentHandle.waker, currentHandle.structure, reference, status, )
                 if (!status.isSuccess()) {
                     if (status.isError()) {
                         // A lifted ContractException is thrown into the catch below. That catch
@@ -61,7 +62,7 @@ suspend fun attachKeyToKeyAgreementPoller(
                         currentContinuation.resume(Unit)
                         FutureRegistry.futures().remove(hash)
                             val dropStatus = RustCallStatus()
-                    FutureRegistry.lib()._uniffi_shiki_did_impl_Client_attach_key_to_key_agreement_5d38_drop(currentFuture, dropStatus,
+                    _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_key_agreement_5d38_drop(currentFuture, dropStatus,
                     )
                     // Drop has no typed error. An error status has its buffer freed and becomes
                     // InternalException, and a panic message is read as UTF-8 and freed before it
@@ -102,7 +103,7 @@ suspend fun attachKeyToKeyAgreementPoller(
                 // and never polls a dropped future.
                 FutureRegistry.futures().remove(hash)
                 val status = RustCallStatus()
-                FutureRegistry.lib()._uniffi_shiki_did_impl_Client_attach_key_to_key_agreement_5d38_drop(currentFuture, status,
+                _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_key_agreement_5d38_drop(currentFuture, status,
                 )
                 // A failed drop here is thrown out of the poller itself, because it happens inside
                 // the catch and not the try.

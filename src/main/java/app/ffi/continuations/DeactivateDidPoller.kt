@@ -10,6 +10,7 @@ import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBufferHelper
 import tortevex.RustCallStatus
+import tortevex._UniFFILib
 
 suspend fun deactivateDidPoller(
     waker: `ClientDeactivateDidWaker`,
@@ -31,7 +32,7 @@ suspend fun deactivateDidPoller(
                 val status = RustCallStatus()
                 // The poll returns true only once the future has finished. While it returns false,
                 // the continuation is left suspended for a later wake.
-                val returnValue = FutureRegistry.lib()._uniffi_shiki_did_impl_Client_deactivate_did_f217_poll(currentFuture, currentHandle.waker, currentHandle.structure, reference, status, )
+                val returnValue = _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_deactivate_did_f217_poll(currentFuture, currentHandle.waker, currentHandle.structure, reference, status, )
                 if (!status.isSuccess()) {
                     if (status.isError()) {
                         // This error is raised inside the try, so the catch turns it into an
@@ -61,7 +62,7 @@ suspend fun deactivateDidPoller(
                         currentContinuation.resume(Unit)
                         FutureRegistry.futures().remove(hash)
                             val dropStatus = RustCallStatus()
-                    FutureRegistry.lib()._uniffi_shiki_did_impl_Client_deactivate_did_f217_drop(currentFuture, dropStatus,
+                    _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_deactivate_did_f217_drop(currentFuture, dropStatus,
                     )
                     // Drop reports no typed error. A CALL_ERROR status has its buffer freed and
                     // becomes "Unexpected CALL_ERROR", and a panic yields its UTF-8 message, or
@@ -101,7 +102,7 @@ suspend fun deactivateDidPoller(
                 // The future is unregistered before the native drop, so any later wake skips it.
                 FutureRegistry.futures().remove(hash)
                 val status = RustCallStatus()
-                FutureRegistry.lib()._uniffi_shiki_did_impl_Client_deactivate_did_f217_drop(currentFuture, status,
+                _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_deactivate_did_f217_drop(currentFuture, status,
                 )
                 // This status check sits outside the try, so a drop failure propagates to whoever
                 // launched the poller.

@@ -10,6 +10,7 @@ import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBufferHelper
 import tortevex.RustCallStatus
+import tortevex._UniFFILib
 
 internal suspend fun deleteKeyFromVerificationMethodContinuation(waker: Waker, requestId: Int, handle: FutureHandle) {
     waker.lock.withLock {
@@ -24,7 +25,7 @@ internal suspend fun deleteKeyFromVerificationMethodContinuation(waker: Waker, r
         try {
             val status = RustCallStatus()
 
-            val isReady = FutureRegistry.library()._uniffi_shiki_did_impl_Client_delete_key_from_verification_method_7e37_poll(
+            val isReady = _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_delete_key_from_verification_method_7e37_poll(
                 handle.pointer,
                 handle.waker,
                 handle.environment,
@@ -43,7 +44,7 @@ internal suspend fun deleteKeyFromVerificationMethodContinuation(waker: Waker, r
                 // The future is dropped only after its entry is removed, so no later wake can
                 // reach the dropped handle.
                 val dropStatus = RustCallStatus()
-                FutureRegistry.library()._uniffi_shiki_did_impl_Client_delete_key_from_verification_method_7e37_drop(
+                _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_delete_key_from_verification_method_7e37_drop(
                     handle.pointer,
                     dropStatus,
                 )
@@ -58,7 +59,7 @@ internal suspend fun deleteKeyFromVerificationMethodContinuation(waker: Waker, r
             continuation.resumeWithException(e)
             FutureRegistry.pendingFutures().remove(requestId)
             val dropStatus = RustCallStatus()
-            FutureRegistry.library()._uniffi_shiki_did_impl_Client_delete_key_from_verification_method_7e37_drop(
+            _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_delete_key_from_verification_method_7e37_drop(
                 handle.pointer,
                 dropStatus,
             )

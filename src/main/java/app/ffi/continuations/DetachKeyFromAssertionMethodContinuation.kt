@@ -10,6 +10,7 @@ import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBufferHelper
 import tortevex.RustCallStatus
+import tortevex._UniFFILib
 
 internal suspend fun detachKeyFromAssertionMethodContinuation(waker: Waker, requestId: Int, handle: FutureHandle) {
     // The waker's lock keeps the pending check, poll and removal for a request from interleaving
@@ -27,7 +28,7 @@ internal suspend fun detachKeyFromAssertionMethodContinuation(waker: Waker, requ
             val status = RustCallStatus()
 
             val isReady =
-                FutureRegistry.library()._uniffi_shiki_did_impl_Client_detach_key_from_assertion_method_d4ad_poll(
+                _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_detach_key_from_assertion_method_d4ad_poll(
                     handle.pointer,
                     handle.waker,
                     handle.environment,
@@ -44,7 +45,7 @@ internal suspend fun detachKeyFromAssertionMethodContinuation(waker: Waker, requ
 
                 // Dropped only after the entry is removed, so no later wake can poll this handle.
                 val dropStatus = RustCallStatus()
-                FutureRegistry.library()._uniffi_shiki_did_impl_Client_detach_key_from_assertion_method_d4ad_drop(
+                _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_detach_key_from_assertion_method_d4ad_drop(
                     handle.pointer,
                     dropStatus,
                 )
@@ -57,7 +58,7 @@ internal suspend fun detachKeyFromAssertionMethodContinuation(waker: Waker, requ
             continuation.resumeWithException(e)
             FutureRegistry.pendingFutures().remove(requestId)
             val dropStatus = RustCallStatus()
-            FutureRegistry.library()._uniffi_shiki_did_impl_Client_detach_key_from_assertion_method_d4ad_drop(
+            _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_detach_key_from_assertion_method_d4ad_drop(
                 handle.pointer,
                 dropStatus,
             )

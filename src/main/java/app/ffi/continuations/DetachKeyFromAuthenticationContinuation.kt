@@ -10,6 +10,7 @@ import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBuffer
 import tortevex.RustCallStatus
+import tortevex._UniFFILib
 
 /**
  * Polls the pending future of `detachKeyFromAuthentication` while holding the [lock][Waker.lock] of the waker.
@@ -32,7 +33,7 @@ internal suspend fun detachKeyFromAuthenticationContinuation(waker: Waker, handl
 
     try {
       val status = RustCallStatus()
-      val done = PendingFutureRegistry.library()
+      val done = _UniFFILib.INSTANCE
         ._uniffi_shiki_did_impl_Client_detach_key_from_authentication_17c6_poll(
           pointer, pendingFuture.waker, pendingFuture.environment,
           polledResult, status,
@@ -57,7 +58,7 @@ internal suspend fun detachKeyFromAuthenticationContinuation(waker: Waker, handl
       // Removing the handle before the drop means any later wake stops at the registry check.
       PendingFutureRegistry.pending().remove(handle)
       val dropStatus = RustCallStatus()
-      PendingFutureRegistry.library()._uniffi_shiki_did_impl_Client_detach_key_from_authentication_17c6_drop(pointer, dropStatus)
+      _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_detach_key_from_authentication_17c6_drop(pointer, dropStatus)
       if (!dropStatus.isSuccess()) {
         // A drop has no typed error to lift, so its buffer is only freed.
         if (dropStatus.isError()) {
@@ -77,7 +78,7 @@ internal suspend fun detachKeyFromAuthenticationContinuation(waker: Waker, handl
       continuation.resumeWithException(e)
       PendingFutureRegistry.pending().remove(handle)
       val dropStatus = RustCallStatus()
-      PendingFutureRegistry.library()._uniffi_shiki_did_impl_Client_detach_key_from_authentication_17c6_drop(pointer, dropStatus)
+      _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_detach_key_from_authentication_17c6_drop(pointer, dropStatus)
       if (!dropStatus.isSuccess()) {
         if (dropStatus.isError()) {
         RustBuffer.free(dropStatus.error_buf)

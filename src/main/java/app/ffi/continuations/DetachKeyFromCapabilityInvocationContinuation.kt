@@ -10,6 +10,7 @@ import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBuffer
 import tortevex.RustCallStatus
+import tortevex._UniFFILib
 
 /**
  * Polls the pending future of `detachKeyFromCapabilityInvocation` while holding the [lock][Waker.lock] of the waker.
@@ -32,7 +33,7 @@ internal suspend fun detachKeyFromCapabilityInvocationContinuation(waker: Waker,
 
     try {
       val status = RustCallStatus()
-      val done = PendingFutureRegistry.library()
+      val done = _UniFFILib.INSTANCE
         ._uniffi_shiki_did_impl_Client_detach_key_from_capability_invocation_4f30_poll(
           pointer, pendingFuture.waker, pendingFuture.environment,
           polledResult, status,
@@ -57,7 +58,7 @@ internal suspend fun detachKeyFromCapabilityInvocationContinuation(waker: Waker,
       // The handle is removed ahead of the drop, so a later wake never reaches the pointer.
       PendingFutureRegistry.pending().remove(handle)
       val dropStatus = RustCallStatus()
-      PendingFutureRegistry.library()._uniffi_shiki_did_impl_Client_detach_key_from_capability_invocation_4f30_drop(pointer, dropStatus)
+      _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_detach_key_from_capability_invocation_4f30_drop(pointer, dropStatus)
       if (!dropStatus.isSuccess()) {
         // A drop has no error type to lift its buffer into, so the buffer is just freed.
         if (dropStatus.isError()) {
@@ -77,7 +78,7 @@ internal suspend fun detachKeyFromCapabilityInvocationContinuation(waker: Waker,
       continuation.resumeWithException(e)
       PendingFutureRegistry.pending().remove(handle)
       val dropStatus = RustCallStatus()
-      PendingFutureRegistry.library()._uniffi_shiki_did_impl_Client_detach_key_from_capability_invocation_4f30_drop(pointer, dropStatus)
+      _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_detach_key_from_capability_invocation_4f30_drop(pointer, dropStatus)
       if (!dropStatus.isSuccess()) {
         if (dropStatus.isError()) {
         RustBuffer.free(dropStatus.error_buf)

@@ -10,6 +10,7 @@ import tortevex.ContractException
 import tortevex.InternalException
 import tortevex.RustBuffer
 import tortevex.RustCallStatus
+import tortevex._UniFFILib
 
 internal suspend fun detachKeyFromKeyAgreementPoller(
     wakerRef: `ClientDetachKeyFromKeyAgreementWaker`,
@@ -34,7 +35,7 @@ internal suspend fun detachKeyFromKeyAgreementPoller(
             val errorHandler = ContractException.ErrorHandler
             val uniffiRustCallStatus = RustCallStatus()
             val pollResult =
-                FutureRegistry.lib
+                _UniFFILib.INSTANCE
                     ._uniffi_shiki_did_impl_Client_detach_key_from_key_agreement_553f_poll(
                         pendingFuture.pointer,
                         pendingFuture.waker,
@@ -82,7 +83,7 @@ internal suspend fun detachKeyFromKeyAgreementPoller(
                 val uniffiRustCallStatus = RustCallStatus()
                 // The native future is dropped only once it has completed; the pointer released is
                 // the one that was polled.
-                FutureRegistry.lib
+                _UniFFILib.INSTANCE
                     ._uniffi_shiki_did_impl_Client_detach_key_from_key_agreement_553f_drop(
                         futurePointer,
                         uniffiRustCallStatus,
@@ -122,7 +123,7 @@ internal suspend fun detachKeyFromKeyAgreementPoller(
             FutureRegistry.handles.remove(handleKey)
 
             val uniffiRustCallStatus = RustCallStatus()
-            FutureRegistry.lib
+            _UniFFILib.INSTANCE
                 ._uniffi_shiki_did_impl_Client_detach_key_from_key_agreement_553f_drop(
                     futurePointer,
                     uniffiRustCallStatus,

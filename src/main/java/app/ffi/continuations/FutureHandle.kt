@@ -34,11 +34,8 @@ class FutureHandle(
 typealias PendingCall = FutureHandle
 
 object FutureRegistry {
-    val lib get() = _UniFFILib.INSTANCE
     val handles get() = _UniFFILib.handles
 
-    fun lib() = lib
-    fun library() = lib
     fun handles() = handles
     fun futures() = handles
     fun pendingFutures() = handles

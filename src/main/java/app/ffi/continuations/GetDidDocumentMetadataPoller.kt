@@ -11,6 +11,7 @@ import tortevex.DidDocumentMetadata
 import tortevex.InternalException
 import tortevex.RustBuffer
 import tortevex.RustCallStatus
+import tortevex._UniFFILib
 
 internal suspend fun getDidDocumentMetadataPoller(
     wakerRef: `ClientGetDidDocumentMetadataWaker`,
@@ -36,7 +37,7 @@ internal suspend fun getDidDocumentMetadataPoller(
             val errorHandler = ContractException.ErrorHandler
             val uniffiRustCallStatus = RustCallStatus()
             val pollResult =
-                FutureRegistry.lib
+                _UniFFILib.INSTANCE
                     ._uniffi_shiki_did_impl_Client_get_did_document_metadata_1bbf_poll(
                         pendingFuture.pointer,
                         pendingFuture.waker,
@@ -85,7 +86,7 @@ internal suspend fun getDidDocumentMetadataPoller(
                 FutureRegistry.handles.remove(handleKey)
 
                 val uniffiRustCallStatus = RustCallStatus()
-                FutureRegistry.lib
+                _UniFFILib.INSTANCE
                     ._uniffi_shiki_did_impl_Client_get_did_document_metadata_1bbf_drop(
                         futurePointer,
                         uniffiRustCallStatus,
@@ -125,7 +126,7 @@ internal suspend fun getDidDocumentMetadataPoller(
             FutureRegistry.handles.remove(handleKey)
 
             val uniffiRustCallStatus = RustCallStatus()
-            FutureRegistry.lib
+            _UniFFILib.INSTANCE
                 ._uniffi_shiki_did_impl_Client_get_did_document_metadata_1bbf_drop(
                     futurePointer,
                     uniffiRustCallStatus,

@@ -11,6 +11,7 @@ import tortevex.DidDocument
 import tortevex.InternalException
 import tortevex.RustBuffer
 import tortevex.RustCallStatus
+import tortevex._UniFFILib
 
 internal suspend fun getDidDocumentPoller(
     wakerRef: `ClientGetDidDocumentWaker`,
@@ -34,7 +35,7 @@ internal suspend fun getDidDocumentPoller(
             val errorHandler = ContractException.ErrorHandler
             val uniffiRustCallStatus = RustCallStatus()
             val pollResult =
-                FutureRegistry.lib
+                _UniFFILib.INSTANCE
                     ._uniffi_shiki_did_impl_Client_get_did_document_6828_poll(
                         pendingFuture.pointer,
                         pendingFuture.waker,
@@ -82,7 +83,7 @@ internal suspend fun getDidDocumentPoller(
                 FutureRegistry.handles.remove(handleKey)
 
                 val uniffiRustCallStatus = RustCallStatus()
-                FutureRegistry.lib
+                _UniFFILib.INSTANCE
                     ._uniffi_shiki_did_impl_Client_get_did_document_6828_drop(
                         futurePointer,
                         uniffiRustCallStatus,
@@ -123,7 +124,7 @@ internal suspend fun getDidDocumentPoller(
             FutureRegistry.handles.remove(handleKey)
 
             val uniffiRustCallStatus = RustCallStatus()
-            FutureRegistry.lib
+            _UniFFILib.INSTANCE
                 ._uniffi_shiki_did_impl_Client_get_did_document_6828_drop(
                     futurePointer,
                     uniffiRustCallStatus,
