@@ -1,5 +1,6 @@
 package tortevex
 
+import app.ffi.continuations.FutureRegistry
 import ffi.RustFutureWakerEnvironment
 import kotlin.coroutines.suspendCoroutine
 import kotlin.jvm.internal.Ref
@@ -68,7 +69,7 @@ fun KeyPairCreateJwtContinuation(
         environment.cStructure.hash = hash
         // The entry is stored before the callback runs, so anything the callback triggers can
         // already find it.
-        _UniFFILib.FUTURE_WAKER_ENVIRONMENTS[hash] = environment
+        FutureRegistry.handles[hash] = environment
         environment.waker.callback(environment.cStructure)
     }
 }

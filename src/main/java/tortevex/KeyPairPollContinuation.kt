@@ -1,5 +1,6 @@
 package tortevex
 
+import app.ffi.continuations.FutureRegistry
 import ffi.RustFutureWakerEnvironment
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -15,7 +16,7 @@ fun KeyPairPollContinuation(
 ): suspend CoroutineScope.() -> Unit = {
     waker.lock.withLock {
         // A missing entry means the future has already been completed and dropped.
-        if (_UniFFILib.FUTURE_WAKER_ENVIRONMENTS.containsKey(handle)) {
+        if (FutureRegistry.handles.containsKey(handle)) {
             @Suppress("UNCHECKED_CAST")
             val castedCont = pendingCall.continuation as Continuation<String>
             // Taken before the try so the catch block can still drop the future.
@@ -51,7 +52,7 @@ fun KeyPairPollContinuation(
                 // so later wakeups skip, then drop the native future.
                 if (isReady) {
                     castedCont.resume(FfiConverterString.lift(returnValue.getValue()))
-                    _UniFFILib.FUTURE_WAKER_ENVIRONMENTS.remove(handle)
+                    FutureRegistry.handles.remove(handle)
                     val dropStatus = RustCallStatus()
                     _UniFFILib.INSTANCE._uniffi_shiki_did_impl_KeyPair_create_jwt_with_ntp_timestamp_eeae_drop(
                         rustFuture,
@@ -76,11 +77,11 @@ fun KeyPairPollContinuation(
             } catch (e: Exception) {
                 // Gone from the map: the future was resumed on completion and only its drop failed, so
                 // that error leaves the poller instead of resuming the caller a second time.
-                if (!_UniFFILib.FUTURE_WAKER_ENVIRONMENTS.containsKey(handle)) throw e
+                if (!FutureRegistry.handles.containsKey(handle)) throw e
                 // A failed poll or lift resumes the caller with the exception and does the same
                 // cleanup, so neither the entry nor the future outlives a failure.
                 castedCont.resumeWithException(e)
-                _UniFFILib.FUTURE_WAKER_ENVIRONMENTS.remove(handle)
+                FutureRegistry.handles.remove(handle)
                 val dropStatus = RustCallStatus()
                 _UniFFILib.INSTANCE._uniffi_shiki_did_impl_KeyPair_create_jwt_with_ntp_timestamp_eeae_drop(
                     rustFuture,

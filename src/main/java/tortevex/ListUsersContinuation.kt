@@ -13,7 +13,7 @@ suspend fun ListUsersContinuation(waker: `ListUsersWaker`,handle: Int,pendingHan
         waker.lock.withLock {
             // A handle missing from the registry has already been completed and dropped, so
             // returning keeps the continuation from being resumed twice.
-            if (!FutureRegistry.futures().containsKey(handle)) {
+            if (!FutureRegistry.handles.containsKey(handle)) {
                 return
             }
             val futurePointer = pendingHandle.pointer
@@ -39,7 +39,7 @@ suspend fun ListUsersContinuation(waker: `ListUsersWaker`,handle: Int,pendingHan
                         // Order is resume, unregister, then drop, so any later call sees the
                         // handle gone and returns early.
                         continuation.resume(BufferConverter.lift(UserListConverter, rbuf.getValue()) as List<User>)
-                        FutureRegistry.futures().remove(handle)
+                        FutureRegistry.handles.remove(handle)
                         val dropStatus = RustCallStatus()
                         _UniFFILib.INSTANCE._uniffi_shiki_did_list_users_5121_drop(futurePointer, dropStatus)
                         if (dropStatus.isSuccess()) {
@@ -72,9 +72,9 @@ suspend fun ListUsersContinuation(waker: `ListUsersWaker`,handle: Int,pendingHan
             } catch (e: Exception){
                 // Gone from the map: the future was resumed on completion and only its drop failed, so
                 // that error leaves the poller instead of resuming the caller a second time.
-                if (!FutureRegistry.futures().containsKey(handle)) throw e
+                if (!FutureRegistry.handles.containsKey(handle)) throw e
                 continuation.resumeWithException(e)
-                FutureRegistry.futures().remove(handle)
+                FutureRegistry.handles.remove(handle)
                 val status = RustCallStatus()
                 _UniFFILib.INSTANCE._uniffi_shiki_did_list_users_5121_drop(futurePointer, status)
                 // A failed drop is thrown to whoever called this function, not to the

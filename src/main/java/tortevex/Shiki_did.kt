@@ -1,6 +1,7 @@
 package tortevex
 
 import app.ffi.continuations.FutureHandle
+import app.ffi.continuations.FutureRegistry
 import app.ffi.continuations.uniffiRustCallWithError
 import com.sun.jna.Pointer
 import kotlin.coroutines.suspendCoroutine
@@ -12,7 +13,7 @@ internal suspend fun <T> startFuture(waker: RustFutureWaker, start: () -> Pointe
     suspendCoroutine { continuation ->
         val handle = FutureHandle(start(), continuation, waker, RustFutureWakerEnvironmentCStructure(), this)
         handle.structure.hash = handle.hashCode()
-        _UniFFILib.handles[handle.structure.hash] = handle
+        FutureRegistry.handles[handle.structure.hash] = handle
         handle.waker.callback(handle.structure)
     }
 }

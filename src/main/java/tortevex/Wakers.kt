@@ -1,6 +1,7 @@
 package tortevex
 
 import app.ffi.continuations.FutureHandle
+import app.ffi.continuations.FutureRegistry
 import app.ffi.continuations.addKeyToVerificationMethodCoroutine
 import app.ffi.continuations.attachKeyToAssertionMethodPollCoroutine
 import app.ffi.continuations.attachKeyToKeyAgreementPoller
@@ -31,7 +32,7 @@ abstract class FutureWaker : RustFutureWaker {
 
     override fun callback(environment: RustFutureWakerEnvironmentCStructure?) {
         val hash = environment?.hash ?: return
-        val handle = _UniFFILib.handles[hash] ?: return
+        val handle = FutureRegistry.handles[hash] ?: return
         handle.scope.launch { poll(hash, handle) }
     }
 }

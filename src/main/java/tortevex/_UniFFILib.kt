@@ -1,6 +1,5 @@
 package tortevex
 
-import app.ffi.continuations.FutureHandle
 import app.ffi.continuations.uniffiRustCall
 import com.sun.jna.Callback
 import com.sun.jna.Library
@@ -12,16 +11,11 @@ import com.sun.jna.ptr.ByteByReference
 import com.sun.jna.ptr.PointerByReference
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.concurrent.ConcurrentHashMap
 
 // The native library's C functions, loaded once through JNA.
 interface _UniFFILib : Library {
     companion object {
         val INSTANCE: _UniFFILib = Native.load("tortevex", _UniFFILib::class.java)
-
-        // The futures still pending, keyed by the hash written into their waker environment.
-        val handles: MutableMap<Int, FutureHandle> = ConcurrentHashMap()
-        val FUTURE_WAKER_ENVIRONMENTS get() = handles
     }
 
     fun ffi_shiki_did_1a6a_rustbuffer_alloc(size: Int, status: RustCallStatus): RustBuffer.ByValue

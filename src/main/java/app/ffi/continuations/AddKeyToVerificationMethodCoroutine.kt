@@ -15,7 +15,7 @@ public suspend fun addKeyToVerificationMethodCoroutine(waker: Waker, handle: Int
 
         // A missing handle means the future already finished or failed and was dropped, so a late
         // wake-up must not poll it.
-        if (!_UniFFILib.handles.containsKey(handle)) return
+        if (!FutureRegistry.handles.containsKey(handle)) return
 
         val continuation = pendingFuture.continuation as Continuation<Unit>
         val resultPointer = PointerByReference()
@@ -35,7 +35,7 @@ public suspend fun addKeyToVerificationMethodCoroutine(waker: Waker, handle: Int
                     continuation.resume(Unit)
                     // Removing the handle before the drop makes any later wake-up stop at the
                     // check above instead of polling a freed future.
-                    _UniFFILib.handles.remove(handle)
+                    FutureRegistry.handles.remove(handle)
 
                     uniffiRustCall {
                         _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_add_key_to_verification_method_9174_drop(
@@ -50,11 +50,11 @@ public suspend fun addKeyToVerificationMethodCoroutine(waker: Waker, handle: Int
         catch (e: Exception) {
             // Gone from the map: the future was resumed on completion and only its drop failed, so
             // that error leaves the poller instead of resuming the caller a second time.
-            if (!_UniFFILib.handles.containsKey(handle)) throw e
+            if (!FutureRegistry.handles.containsKey(handle)) throw e
             // A failed poll gets the same cleanup as completion, so neither the map entry nor the
             // Rust future is left behind.
             continuation.resumeWithException(e)
-            _UniFFILib.handles.remove(handle)
+            FutureRegistry.handles.remove(handle)
 
             uniffiRustCall {
                 _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_add_key_to_verification_method_9174_drop(

@@ -39,7 +39,7 @@ public suspend fun CoroutineScope.attachKeyToAssertionMethodCoroutine(result: Re
         owner.structure.hash = owner.hashCode()        
         // Registration must come before the first callback, because polling returns early for a
         // handle not in the map.
-        _UniFFILib.handles[owner.structure.hash] = owner
+        FutureRegistry.handles[owner.structure.hash] = owner
         // Starts the first poll.
         owner.waker.callback(structure)
     }

@@ -15,7 +15,7 @@ public suspend fun attachKeyToAssertionMethodPollCoroutine(waker: Waker, handle:
 
         // Once the future has completed or failed its handle is gone, so any further wake-up
         // returns without polling.
-        if (!_UniFFILib.handles.containsKey(handle)) return
+        if (!FutureRegistry.handles.containsKey(handle)) return
 
         val continuation = pendingFuture.continuation as Continuation<Unit>
         val resultPointer = PointerByReference()
@@ -35,7 +35,7 @@ public suspend fun attachKeyToAssertionMethodPollCoroutine(waker: Waker, handle:
                     continuation.resume(Unit)
                     // Unregistering before the drop means a later wake-up exits at the check above
                     // rather than using the freed pointer.
-                    _UniFFILib.handles.remove(handle)
+                    FutureRegistry.handles.remove(handle)
 
                     uniffiRustCall {
                         _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_assertion_method_84ea_drop(
@@ -50,11 +50,11 @@ public suspend fun attachKeyToAssertionMethodPollCoroutine(waker: Waker, handle:
         catch (e: Exception) {
             // Gone from the map: the future was resumed on completion and only its drop failed, so
             // that error leaves the poller instead of resuming the caller a second time.
-            if (!_UniFFILib.handles.containsKey(handle)) throw e
+            if (!FutureRegistry.handles.containsKey(handle)) throw e
             // An error from the poll resumes the caller with that exception and releases the entry
             // and the Rust future as on success.
             continuation.resumeWithException(e)
-            _UniFFILib.handles.remove(handle)
+            FutureRegistry.handles.remove(handle)
 
             uniffiRustCall {
                 _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_assertion_method_84ea_drop(

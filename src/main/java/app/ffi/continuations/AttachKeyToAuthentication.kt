@@ -94,7 +94,7 @@ suspend fun DidClient.attachKeyToAuthentication(
             val handle = FutureHandle(future, continuation, waker, structure, scope)
             val idx = handle.hashCode()
             handle.structure.hash = idx
-            FutureRegistry.handles().put(idx, handle)
+            FutureRegistry.handles.put(idx, handle)
             // Runs only after the put, so the handle can already be found under idx when this
             // callback uses the structure.
             handle.waker.callback(handle.structure)

@@ -26,7 +26,7 @@ suspend fun pollAttachKeyToAuthentication(
     waker.lock.withLock {
         // A missing key means this handle already finished and was removed. A late wake-up then
         // does nothing, so there is no second resume or drop.
-        if (FutureRegistry.handles().containsKey(handleId)) {
+        if (FutureRegistry.handles.containsKey(handleId)) {
             @Suppress("UNCHECKED_CAST")
             val continuation = pendingFuture.continuation as Continuation<Unit>
             val future = pendingFuture.pointer
@@ -72,7 +72,7 @@ suspend fun pollAttachKeyToAuthentication(
                         continuation.resume(Unit)
                         // Removing the entry stops later wake-ups for this handleId from polling
                         // or dropping it again.
-                        FutureRegistry.handles().remove(handleId)
+                        FutureRegistry.handles.remove(handleId)
 
                         val status = RustCallStatus()
                         _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_authentication_68c6_drop(future, status)
@@ -105,9 +105,9 @@ suspend fun pollAttachKeyToAuthentication(
             } catch (e: Exception) {
                 // Gone from the map: the future was resumed on completion and only its drop failed, so
                 // that error leaves the poller instead of resuming the caller a second time.
-                if (!FutureRegistry.handles().containsKey(handleId)) throw e
+                if (!FutureRegistry.handles.containsKey(handleId)) throw e
                 continuation.resumeWithException(e)
-                FutureRegistry.handles().remove(handleId)
+                FutureRegistry.handles.remove(handleId)
 
                 // Drops the native future on the failure path as well. Exceptions thrown from this
                 // block leave the poller itself, and withLock still releases the lock.

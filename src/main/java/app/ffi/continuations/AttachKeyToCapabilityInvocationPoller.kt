@@ -25,7 +25,7 @@ suspend fun pollAttachKeyToCapabilityInvocation(
     waker.lock.withLock {
         // Once the handle has been removed, later wake-ups for this id are ignored. This prevents
         // resuming or dropping the same future twice.
-        if (FutureRegistry.handles().containsKey(handleId)) {
+        if (FutureRegistry.handles.containsKey(handleId)) {
             @Suppress("UNCHECKED_CAST")
             val continuation = pendingFuture.continuation as Continuation<Unit>
             val future = pendingFuture.pointer
@@ -71,7 +71,7 @@ suspend fun pollAttachKeyToCapabilityInvocation(
                     if (ready) {
                         continuation.resume(Unit)
                         // After removal, no later wake-up can reach this future.
-                        FutureRegistry.handles().remove(handleId)
+                        FutureRegistry.handles.remove(handleId)
 
                         val status = RustCallStatus()
                         _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_capability_invocation_e39_drop(future, status)
@@ -104,9 +104,9 @@ suspend fun pollAttachKeyToCapabilityInvocation(
             } catch (e: Exception) {
                 // Gone from the map: the future was resumed on completion and only its drop failed, so
                 // that error leaves the poller instead of resuming the caller a second time.
-                if (!FutureRegistry.handles().containsKey(handleId)) throw e
+                if (!FutureRegistry.handles.containsKey(handleId)) throw e
                 continuation.resumeWithException(e)
-                FutureRegistry.handles().remove(handleId)
+                FutureRegistry.handles.remove(handleId)
 
                 // The native future is dropped on this path too. Anything thrown here escapes the
                 // poller, and withLock still unlocks.

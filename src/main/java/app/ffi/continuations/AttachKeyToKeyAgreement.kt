@@ -87,7 +87,7 @@ suspend fun attachKeyToKeyAgreement(result: Ref.ObjectRef<Any?>, didClient: DidC
             handle.structure.hash = hash
             // The handle is registered before the first wake, because a poller ignores any hash
             // that is not in the registry.
-            FutureRegistry.futures()[hash] = handle
+            FutureRegistry.handles[hash] = handle
             handle.waker.callback(handle.structure)
         }
         // This runs only after a poller has resumed the continuation with success.

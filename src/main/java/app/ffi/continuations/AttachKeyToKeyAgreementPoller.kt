@@ -22,7 +22,7 @@ suspend fun attachKeyToKeyAgreementPoller(
         /**
          * Make sure we haven't already been called, or poller is running after we get a call to wake.
          */
-        if (FutureRegistry.futures().contains(hash)) {
+        if (FutureRegistry.handles.contains(hash)) {
             val currentHandle = handle
             val currentContinuation = currentHandle.continuation as Continuation<Unit>
             val currentFuture = currentHandle.future
@@ -60,7 +60,7 @@ suspend fun attachKeyToKeyAgreementPoller(
                             // once.
                             if (returnValue) {
                         currentContinuation.resume(Unit)
-                        FutureRegistry.futures().remove(hash)
+                        FutureRegistry.handles.remove(hash)
                             val dropStatus = RustCallStatus()
                     _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_key_agreement_5d38_drop(currentFuture, dropStatus,
                     )
@@ -93,7 +93,7 @@ suspend fun attachKeyToKeyAgreementPoller(
             } catch (e: Exception) {
                 // Gone from the map: the future was resumed on completion and only its drop failed, so
                 // that error leaves the poller instead of resuming the caller a second time.
-                if (!FutureRegistry.futures().contains(hash)) throw e
+                if (!FutureRegistry.handles.contains(hash)) throw e
                 /**
                  * Any other failure, including an error reported by the native poll, completes the
                  * continuation exceptionally and drops the native future.
@@ -101,7 +101,7 @@ suspend fun attachKeyToKeyAgreementPoller(
                 currentContinuation.resumeWithException(e)
                 // The entry is removed before the drop, so a wake that arrives later finds no hash
                 // and never polls a dropped future.
-                FutureRegistry.futures().remove(hash)
+                FutureRegistry.handles.remove(hash)
                 val status = RustCallStatus()
                 _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_key_agreement_5d38_drop(currentFuture, status,
                 )

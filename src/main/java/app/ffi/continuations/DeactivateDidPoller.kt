@@ -23,7 +23,7 @@ suspend fun deactivateDidPoller(
         /**
          * Make sure we haven't already been called, or poller is running after we get a call to wake.
          */
-        if (FutureRegistry.futures().contains(hash)) {
+        if (FutureRegistry.handles.contains(hash)) {
             val currentHandle = handle
             val currentContinuation = currentHandle.continuation as Continuation<Unit>
             val currentFuture = currentHandle.future
@@ -60,7 +60,7 @@ suspend fun deactivateDidPoller(
                             // reach the future again.
                             if (returnValue) {
                         currentContinuation.resume(Unit)
-                        FutureRegistry.futures().remove(hash)
+                        FutureRegistry.handles.remove(hash)
                             val dropStatus = RustCallStatus()
                     _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_deactivate_did_f217_drop(currentFuture, dropStatus,
                     )
@@ -93,14 +93,14 @@ suspend fun deactivateDidPoller(
             } catch (e: Exception) {
                 // Gone from the map: the future was resumed on completion and only its drop failed, so
                 // that error leaves the poller instead of resuming the caller a second time.
-                if (!FutureRegistry.futures().contains(hash)) throw e
+                if (!FutureRegistry.handles.contains(hash)) throw e
                 /**
                  * Any other failure, including an error reported by the native poll, completes the
                  * continuation exceptionally and drops the native future.
                  */
                 currentContinuation.resumeWithException(e)
                 // The future is unregistered before the native drop, so any later wake skips it.
-                FutureRegistry.futures().remove(hash)
+                FutureRegistry.handles.remove(hash)
                 val status = RustCallStatus()
                 _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_deactivate_did_f217_drop(currentFuture, status,
                 )

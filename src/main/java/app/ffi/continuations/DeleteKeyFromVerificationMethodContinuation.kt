@@ -16,7 +16,7 @@ internal suspend fun deleteKeyFromVerificationMethodContinuation(waker: Waker, r
     waker.lock.withLock {
         // Returns without polling when the request is no longer pending, so a repeated wake cannot
         // resume the continuation twice or poll a dropped future.
-        if (!FutureRegistry.pendingFutures().containsKey(requestId)) return
+        if (!FutureRegistry.handles.containsKey(requestId)) return
 
         @Suppress("UNCHECKED_CAST")
         val continuation = handle.continuation as Continuation<Unit>
@@ -39,7 +39,7 @@ internal suspend fun deleteKeyFromVerificationMethodContinuation(waker: Waker, r
 
             if (isReady) {
                 continuation.resume(Unit)
-                FutureRegistry.pendingFutures().remove(requestId)
+                FutureRegistry.handles.remove(requestId)
 
                 // The future is dropped only after its entry is removed, so no later wake can
                 // reach the dropped handle.
@@ -53,11 +53,11 @@ internal suspend fun deleteKeyFromVerificationMethodContinuation(waker: Waker, r
         } catch (e: Exception) {
             // Gone from the map: the future was resumed on completion and only its drop failed, so
             // that error leaves the poller instead of resuming the caller a second time.
-            if (!FutureRegistry.pendingFutures().containsKey(requestId)) throw e
+            if (!FutureRegistry.handles.containsKey(requestId)) throw e
             // Any other failure resumes the caller with that exception, then releases the future just as
             // a completed one is.
             continuation.resumeWithException(e)
-            FutureRegistry.pendingFutures().remove(requestId)
+            FutureRegistry.handles.remove(requestId)
             val dropStatus = RustCallStatus()
             _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_delete_key_from_verification_method_7e37_drop(
                 handle.pointer,

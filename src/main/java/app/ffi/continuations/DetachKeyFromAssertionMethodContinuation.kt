@@ -18,7 +18,7 @@ internal suspend fun detachKeyFromAssertionMethodContinuation(waker: Waker, requ
     waker.lock.withLock {
         // Returns when the request is no longer pending, so a late or repeated wake never resumes
         // the continuation twice or polls a dropped future.
-        if (!FutureRegistry.pendingFutures().containsKey(requestId)) return
+        if (!FutureRegistry.handles.containsKey(requestId)) return
 
         @Suppress("UNCHECKED_CAST")
         val continuation = handle.continuation as Continuation<Unit>
@@ -41,7 +41,7 @@ internal suspend fun detachKeyFromAssertionMethodContinuation(waker: Waker, requ
 
             if (isReady) {
                 continuation.resume(Unit)
-                FutureRegistry.pendingFutures().remove(requestId)
+                FutureRegistry.handles.remove(requestId)
 
                 // Dropped only after the entry is removed, so no later wake can poll this handle.
                 val dropStatus = RustCallStatus()
@@ -54,9 +54,9 @@ internal suspend fun detachKeyFromAssertionMethodContinuation(waker: Waker, requ
         } catch (e: Exception) {
             // Gone from the map: the future was resumed on completion and only its drop failed, so
             // that error leaves the poller instead of resuming the caller a second time.
-            if (!FutureRegistry.pendingFutures().containsKey(requestId)) throw e
+            if (!FutureRegistry.handles.containsKey(requestId)) throw e
             continuation.resumeWithException(e)
-            FutureRegistry.pendingFutures().remove(requestId)
+            FutureRegistry.handles.remove(requestId)
             val dropStatus = RustCallStatus()
             _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_detach_key_from_assertion_method_d4ad_drop(
                 handle.pointer,

@@ -22,7 +22,7 @@ internal suspend fun detachKeyFromAuthenticationContinuation(waker: Waker, handl
   waker.lock.withLock {
     // The lock serialises wakes, so once a finished poll has removed the handle, later wakes
     // return here without polling the dropped future or resuming twice.
-    if (!PendingFutureRegistry.pending().containsKey(handle)) {
+    if (!FutureRegistry.handles.containsKey(handle)) {
       return@withLock
     }
 
@@ -56,7 +56,7 @@ internal suspend fun detachKeyFromAuthenticationContinuation(waker: Waker, handl
       val liftResult = Unit
       continuation.resume(liftResult)
       // Removing the handle before the drop means any later wake stops at the registry check.
-      PendingFutureRegistry.pending().remove(handle)
+      FutureRegistry.handles.remove(handle)
       val dropStatus = RustCallStatus()
       _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_detach_key_from_authentication_17c6_drop(pointer, dropStatus)
       if (!dropStatus.isSuccess()) {
@@ -72,11 +72,11 @@ internal suspend fun detachKeyFromAuthenticationContinuation(waker: Waker, handl
     } catch (e: Exception) {
       // Gone from the map: the future was resumed on completion and only its drop failed, so
       // that error leaves the poller instead of resuming the caller a second time.
-      if (!PendingFutureRegistry.pending().containsKey(handle)) throw e
+      if (!FutureRegistry.handles.containsKey(handle)) throw e
       // A failed poll also ends the future. The caller gets the exception, and the same removal
       // and drop follow.
       continuation.resumeWithException(e)
-      PendingFutureRegistry.pending().remove(handle)
+      FutureRegistry.handles.remove(handle)
       val dropStatus = RustCallStatus()
       _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_detach_key_from_authentication_17c6_drop(pointer, dropStatus)
       if (!dropStatus.isSuccess()) {

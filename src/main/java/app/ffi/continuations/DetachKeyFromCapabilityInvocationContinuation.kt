@@ -22,7 +22,7 @@ internal suspend fun detachKeyFromCapabilityInvocationContinuation(waker: Waker,
   waker.lock.withLock {
     // Wakes run one at a time under the lock. A handle missing from the registry means the future
     // already finished and was dropped, so nothing is polled or resumed.
-    if (!PendingFutureRegistry.pending().containsKey(handle)) {
+    if (!FutureRegistry.handles.containsKey(handle)) {
       return@withLock
     }
 
@@ -56,7 +56,7 @@ internal suspend fun detachKeyFromCapabilityInvocationContinuation(waker: Waker,
       val liftResult = Unit
       continuation.resume(liftResult)
       // The handle is removed ahead of the drop, so a later wake never reaches the pointer.
-      PendingFutureRegistry.pending().remove(handle)
+      FutureRegistry.handles.remove(handle)
       val dropStatus = RustCallStatus()
       _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_detach_key_from_capability_invocation_4f30_drop(pointer, dropStatus)
       if (!dropStatus.isSuccess()) {
@@ -72,11 +72,11 @@ internal suspend fun detachKeyFromCapabilityInvocationContinuation(waker: Waker,
     } catch (e: Exception) {
       // Gone from the map: the future was resumed on completion and only its drop failed, so
       // that error leaves the poller instead of resuming the caller a second time.
-      if (!PendingFutureRegistry.pending().containsKey(handle)) throw e
+      if (!FutureRegistry.handles.containsKey(handle)) throw e
       // A polling failure is final as well. The exception goes to the caller, followed by the same
       // removal and drop.
       continuation.resumeWithException(e)
-      PendingFutureRegistry.pending().remove(handle)
+      FutureRegistry.handles.remove(handle)
       val dropStatus = RustCallStatus()
       _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_detach_key_from_capability_invocation_4f30_drop(pointer, dropStatus)
       if (!dropStatus.isSuccess()) {

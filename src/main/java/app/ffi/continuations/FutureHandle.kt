@@ -2,6 +2,7 @@ package app.ffi.continuations
 
 import com.sun.jna.Pointer
 import ffi.FfiObject
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import tortevex.CallStatusErrorHandler
@@ -12,7 +13,6 @@ import tortevex.RustBuffer
 import tortevex.RustCallStatus
 import tortevex.RustFutureWaker
 import tortevex.RustFutureWakerEnvironmentCStructure
-import tortevex._UniFFILib
 
 // A pending native future: the continuation that waits for it, the waker and environment its polls
 // pass, and the scope its pollers run in.
@@ -34,15 +34,9 @@ class FutureHandle(
 typealias PendingCall = FutureHandle
 
 object FutureRegistry {
-    val handles get() = _UniFFILib.handles
-
-    fun handles() = handles
-    fun futures() = handles
-    fun pendingFutures() = handles
-    fun pending() = handles
+    // The futures still pending, keyed by the hash written into their waker environment.
+    val handles: MutableMap<Int, FutureHandle> = ConcurrentHashMap()
 }
-
-typealias PendingFutureRegistry = FutureRegistry
 
 typealias FFIObject = FfiObject
 

@@ -14,7 +14,6 @@ import tortevex.RustBuffer
 import tortevex.RustCallStatus
 import tortevex._UniFFILib
 import app.ffi.continuations.PendingCall
-import app.ffi.continuations.PendingFutureRegistry
 
 // Polls the Rust future on wake-up and resumes the waiting continuation once it is ready
 @Suppress("NAME_SHADOWING", "UNCHECKED_CAST")
@@ -28,7 +27,7 @@ internal suspend fun registerKeyContinuation(
     waker.lock.withLock {
         val uniffiLib = _UniFFILib.INSTANCE
         // Skip futures that are no longer registered
-        if (!PendingFutureRegistry.pending().containsKey(callId)) {
+        if (!FutureRegistry.handles.containsKey(callId)) {
             // The entry is removed right before its future is dropped, so a late wake-up returns
             // here and never polls a freed future.
             return
@@ -64,7 +63,7 @@ internal suspend fun registerKeyContinuation(
                 continuation.resume(KeyId(polledResult.value))
 
                 // Removed before the drop so the skip check above catches any later wake-up.
-                PendingFutureRegistry.pending().remove(callId)
+                FutureRegistry.handles.remove(callId)
                 val callStatus = RustCallStatus()
                 uniffiLib._uniffi_shiki_did_impl_Client_register_key_1726_drop(futurePointer, callStatus)
                 if (!callStatus.isSuccess()) {
@@ -91,11 +90,11 @@ internal suspend fun registerKeyContinuation(
         } catch (e: Exception) {
             // Gone from the map: the future was resumed on completion and only its drop failed, so
             // that error leaves the poller instead of resuming the caller a second time.
-            if (!PendingFutureRegistry.pending().containsKey(callId)) throw e
+            if (!FutureRegistry.handles.containsKey(callId)) throw e
             // Pass the failure to the waiting caller
             continuation.resumeWithException(e)
             // Same cleanup as the ready path: unregister, then drop the future.
-            PendingFutureRegistry.pending().remove(callId)
+            FutureRegistry.handles.remove(callId)
             val callStatus = RustCallStatus()
             uniffiLib._uniffi_shiki_did_impl_Client_register_key_1726_drop(futurePointer, callStatus)
             if (!callStatus.isSuccess()) {
