@@ -38,7 +38,7 @@ suspend fun ListUsersContinuation(waker: `ListUsersWaker`,handle: Int,pendingHan
             {
                         // Order is resume, unregister, then drop, so any later call sees the
                         // handle gone and returns early.
-                        continuation.resume(BufferConverter.lift(UserListConverter, rbuf.getValue()) as List<User>)
+                        continuation.resume(BufferConverter.lift(UserListConverter, rbuf.getValue()))
                         FutureRegistry.handles.remove(handle)
                         val dropStatus = RustCallStatus()
                         _UniFFILib.INSTANCE._uniffi_shiki_did_list_users_5121_drop(futurePointer, dropStatus)

@@ -23,15 +23,14 @@ suspend fun attachKeyToKeyAgreementPoller(
          * Make sure we haven't already been called, or poller is running after we get a call to wake.
          */
         if (FutureRegistry.handles.contains(hash)) {
-            val currentHandle = handle
-            val currentContinuation = currentHandle.continuation as Continuation<Unit>
-            val currentFuture = currentHandle.future
+            val currentContinuation = handle.continuation as Continuation<Unit>
+            val currentFuture = handle.future
             try {
                 val reference = PointerByReference()
                 val status = RustCallStatus()
                 // A false return means the future is still pending. Nothing else happens, and the
                 // continuation stays suspended until the next wake polls again.
-                val returnValue = _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_key_agreement_5d38_poll(currentFuture, currentHandle.waker, currentHandle.structure, reference, status, )
+                val returnValue = _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_key_agreement_5d38_poll(currentFuture, handle.waker, handle.structure, reference, status, )
                 if (!status.isSuccess()) {
                     if (status.isError()) {
                         // A lifted ContractException is thrown into the catch below. That catch

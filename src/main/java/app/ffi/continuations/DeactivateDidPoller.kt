@@ -24,15 +24,14 @@ suspend fun deactivateDidPoller(
          * Make sure we haven't already been called, or poller is running after we get a call to wake.
          */
         if (FutureRegistry.handles.contains(hash)) {
-            val currentHandle = handle
-            val currentContinuation = currentHandle.continuation as Continuation<Unit>
-            val currentFuture = currentHandle.future
+            val currentContinuation = handle.continuation as Continuation<Unit>
+            val currentFuture = handle.future
             try {
                 val reference = PointerByReference()
                 val status = RustCallStatus()
                 // The poll returns true only once the future has finished. While it returns false,
                 // the continuation is left suspended for a later wake.
-                val returnValue = _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_deactivate_did_f217_poll(currentFuture, currentHandle.waker, currentHandle.structure, reference, status, )
+                val returnValue = _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_deactivate_did_f217_poll(currentFuture, handle.waker, handle.structure, reference, status, )
                 if (!status.isSuccess()) {
                     if (status.isError()) {
                         // This error is raised inside the try, so the catch turns it into an

@@ -53,8 +53,7 @@ internal suspend fun detachKeyFromAuthenticationContinuation(waker: Waker, handl
         return@withLock
       }
 
-      val liftResult = Unit
-      continuation.resume(liftResult)
+      continuation.resume(Unit)
       // Removing the handle before the drop means any later wake stops at the registry check.
       FutureRegistry.handles.remove(handle)
       val dropStatus = RustCallStatus()

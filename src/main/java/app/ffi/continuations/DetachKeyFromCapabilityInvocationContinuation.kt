@@ -53,8 +53,7 @@ internal suspend fun detachKeyFromCapabilityInvocationContinuation(waker: Waker,
         return@withLock
       }
 
-      val liftResult = Unit
-      continuation.resume(liftResult)
+      continuation.resume(Unit)
       // The handle is removed ahead of the drop, so a later wake never reaches the pointer.
       FutureRegistry.handles.remove(handle)
       val dropStatus = RustCallStatus()
