@@ -9,17 +9,10 @@ import java.util.concurrent.atomic.AtomicLong
 abstract class FfiObject(val pointer: Pointer) {
     // In-flight calls plus one for the live object; zero means the object is freed.
     val callCounter = AtomicLong(1)
-    val counter get() = callCounter
     private val wasDestroyed = AtomicBoolean(false)
 
     // Objects with no native free function of their own have nothing to release.
-    open fun free() {}
-
-    open fun freeRustArcPtr() = free()
-
-    fun freePointer() = freeRustArcPtr()
-
-    fun uniffiFree() = freeRustArcPtr()
+    open fun freeRustArcPtr() {}
 
     fun destroy() {
         if (wasDestroyed.compareAndSet(false, true) && callCounter.decrementAndGet() == 0L) {
@@ -41,8 +34,6 @@ abstract class FfiObject(val pointer: Pointer) {
             }
         }
     }
-
-    fun <R> pointer(block: (Pointer) -> R) = callWithPointer(block)
 }
 
 typealias RustFutureWakerEnvironment = FutureHandle

@@ -1,14 +1,14 @@
 package tortevex
 
-import app.ffi.continuations.FFIObject
 import com.sun.jna.Pointer
+import ffi.FfiObject
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 
 /**
- * Wraps a pointer to a native KeyPair; free hands that pointer back to the Rust side for release.
+ * Wraps a pointer to a native KeyPair; freeRustArcPtr hands that pointer back to the Rust side for release.
  */
-class KeyPair(pointer: Pointer) : FFIObject(pointer) {
+class KeyPair(pointer: Pointer) : FfiObject(pointer) {
 
     /**
      * The list is turned into a native object first; a Rust-side error surfaces here as a
@@ -18,7 +18,7 @@ class KeyPair(pointer: Pointer) : FFIObject(pointer) {
         this(createPointer(list)) {
     }
 
-    override fun free() {
+    override fun freeRustArcPtr() {
         
         // No typed error is expected when freeing, so an error status has its buffer freed and
         // becomes an InternalException.

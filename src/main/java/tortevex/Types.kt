@@ -1,7 +1,7 @@
 package tortevex
 
-import app.ffi.continuations.FFIObject
 import com.sun.jna.Pointer
+import ffi.FfiObject
 
 // A key of a DID document, named by its handle.
 typealias KeyHandle = String
@@ -15,13 +15,13 @@ data class ClientOption(val name: String, val value: String)
 data class User(val did: String)
 
 // Native objects handed back by the library.
-class Key(pointer: Pointer) : FFIObject(pointer)
+class Key(pointer: Pointer) : FfiObject(pointer)
 
-class KeyId(pointer: Pointer) : FFIObject(pointer)
+class KeyId(pointer: Pointer) : FfiObject(pointer)
 
-class Did(pointer: Pointer) : FFIObject(pointer)
+class Did(pointer: Pointer) : FfiObject(pointer)
 
-class DidDocument(pointer: Pointer) : FFIObject(pointer)
+class DidDocument(pointer: Pointer) : FfiObject(pointer)
 
 interface DidDocumentMetadata
 

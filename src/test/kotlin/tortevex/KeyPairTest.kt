@@ -27,7 +27,7 @@ class KeyPairTest {
         val publicKey = keyPair.getPublicKey()
         val privateKey = keyPair.getPrivateKey()
         assertNotEquals(publicKey.pointer, privateKey.pointer)
-        keyPair.free()
+        keyPair.freeRustArcPtr()
     }
 
     @Test

@@ -17,7 +17,7 @@ import tortevex.`ClientAttachKeyToAssertionMethodWaker` as Waker
 public suspend fun CoroutineScope.attachKeyToAssertionMethodCoroutine(result: Ref.ObjectRef<Any?>, client: DidClient, key: KeyHandle, capability: CapabilityHandle, authentication: AuthenticationHandle?) {
     // Suspends until a poll resumes the continuation, then stores the resulting Unit in result.
     result.element = suspendCoroutine<Unit> { continuation ->
-        val pointer = client.pointer {
+        val pointer = client.callWithPointer {
         
             uniffiRustCallWithError(ContractException) { status ->
                 _UniFFILib.INSTANCE._uniffi_shiki_did_impl_Client_attach_key_to_assertion_method_84ea(

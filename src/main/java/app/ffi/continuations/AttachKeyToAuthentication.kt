@@ -83,7 +83,7 @@ suspend fun DidClient.attachKeyToAuthentication(
                     // Releases the count on success and failure alike. Reaching zero here means a
                     // destroy request came in during the call, so this call frees the pointer.
                     if (client.callCounter.decrementAndGet() == 0L) {
-                        client.freePointer()
+                        client.freeRustArcPtr()
                     }
                 }
 

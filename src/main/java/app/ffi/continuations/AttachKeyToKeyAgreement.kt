@@ -28,7 +28,7 @@ suspend fun attachKeyToKeyAgreement(result: Ref.ObjectRef<Any?>, didClient: DidC
             val future = run {
                 // A count of zero means the object is already destroyed. The loop increments only
                 // a positive count, and it refuses Long.MAX_VALUE so that count + 1 cannot wrap.
-                val counter = didClient.counter
+                val counter = didClient.callCounter
                 do {
                     val count = counter.get()
                     if (count == 0L) {
@@ -74,7 +74,7 @@ suspend fun attachKeyToKeyAgreement(result: Ref.ObjectRef<Any?>, didClient: DidC
                     pointer
                 } finally {
                     if (counter.decrementAndGet() == 0L) {
-                        didClient.uniffiFree()
+                        didClient.freeRustArcPtr()
                     }
                 }
             }

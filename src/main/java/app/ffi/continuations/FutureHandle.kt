@@ -38,8 +38,6 @@ object FutureRegistry {
     val handles: MutableMap<Int, FutureHandle> = ConcurrentHashMap()
 }
 
-typealias FFIObject = FfiObject
-
 // A key of a DID document, named by its handle, that authorizes a change.
 typealias AuthenticationHandle = String
 
