@@ -99,38 +99,38 @@ class DidClient(keyPair: KeyPair, firstOption: ClientOption, secondOption: Clien
             callWithPointer { uniffiRustCallWithError(ContractException) { status -> _UniFFILib.INSTANCE.call(it, status) } }
         }
 
-    suspend fun `registerDid`(): `Did` = start(`ClientRegisterDidWaker`()) { client, status ->
+    suspend fun `registerDid`(): `Did` = start(ClientRegisterDidWaker()) { client, status ->
         _uniffi_shiki_did_impl_Client_register_did_f9c5(client, status)
     }
 
-    suspend fun `isDidRegistered`(`did`: `Did`): `Boolean` = start(`ClientIsDidRegisteredWaker`()) { client, status ->
+    suspend fun `isDidRegistered`(`did`: `Did`): `Boolean` = start(ClientIsDidRegisteredWaker()) { client, status ->
         _uniffi_shiki_did_impl_Client_is_did_registered_31dc(client, `did`.pointer, status)
     }
 
-    suspend fun `getDidDocument`(`did`: `Did`): `DidDocument` = start(`ClientGetDidDocumentWaker`()) { client, status ->
+    suspend fun `getDidDocument`(`did`: `Did`): `DidDocument` = start(ClientGetDidDocumentWaker()) { client, status ->
         _uniffi_shiki_did_impl_Client_get_did_document_6828(client, `did`.pointer, status)
     }
 
     suspend fun `getDidDocumentMetadata`(`did`: `Did`): `DidDocumentMetadata` =
-        start(`ClientGetDidDocumentMetadataWaker`()) { client, status ->
+        start(ClientGetDidDocumentMetadataWaker()) { client, status ->
             _uniffi_shiki_did_impl_Client_get_did_document_metadata_1bbf(client, `did`.pointer, status)
         }
 
-    suspend fun `deactivateDid`(`did`: `Did`): Unit = start(`ClientDeactivateDidWaker`()) { client, status ->
+    suspend fun `deactivateDid`(`did`: `Did`): Unit = start(ClientDeactivateDidWaker()) { client, status ->
         _uniffi_shiki_did_impl_Client_deactivate_did_f217(client, `did`.pointer, status)
     }
 
-    suspend fun `registerKey`(`key`: `KeyHandle`, `publicKey`: `Key`): `KeyId` = start(`ClientRegisterKeyWaker`()) { client, status ->
+    suspend fun `registerKey`(`key`: `KeyHandle`, `publicKey`: `Key`): `KeyId` = start(ClientRegisterKeyWaker()) { client, status ->
         _uniffi_shiki_did_impl_Client_register_key_1726(client, FfiConverterString.lower(`key`), `publicKey`.pointer, status)
     }
 
     suspend fun `addKeyToVerificationMethod`(`key`: `KeyHandle`): Unit =
-        start(`ClientAddKeyToVerificationMethodWaker`()) { client, status ->
+        start(ClientAddKeyToVerificationMethodWaker()) { client, status ->
             _uniffi_shiki_did_impl_Client_add_key_to_verification_method_9174(client, FfiConverterString.lower(`key`), status)
         }
 
     suspend fun `deleteKeyFromVerificationMethod`(`key`: `KeyHandle`): Unit =
-        start(`ClientDeleteKeyFromVerificationMethodWaker`()) { client, status ->
+        start(ClientDeleteKeyFromVerificationMethodWaker()) { client, status ->
             _uniffi_shiki_did_impl_Client_delete_key_from_verification_method_7e37(client, FfiConverterString.lower(`key`), status)
         }
 
@@ -156,7 +156,7 @@ class DidClient(keyPair: KeyPair, firstOption: ClientOption, secondOption: Clien
         `capability`: `CapabilityHandle`,
         `authentication`: AuthenticationHandle?
     ) = relation(
-        `ClientAttachKeyToCapabilityInvocationWaker`(), `key`, `capability`, `authentication`,
+        ClientAttachKeyToCapabilityInvocationWaker(), `key`, `capability`, `authentication`,
         _UniFFILib::_uniffi_shiki_did_impl_Client_attach_key_to_capability_invocation_e39,
     )
 
@@ -165,7 +165,7 @@ class DidClient(keyPair: KeyPair, firstOption: ClientOption, secondOption: Clien
         `capability`: `CapabilityHandle`,
         `authentication`: AuthenticationHandle?
     ) = relation(
-        `ClientDetachKeyFromAuthenticationWaker`(), `key`, `capability`, `authentication`,
+        ClientDetachKeyFromAuthenticationWaker(), `key`, `capability`, `authentication`,
         _UniFFILib::_uniffi_shiki_did_impl_Client_detach_key_from_authentication_17c6,
     )
 
@@ -174,7 +174,7 @@ class DidClient(keyPair: KeyPair, firstOption: ClientOption, secondOption: Clien
         `capability`: `CapabilityHandle`,
         `authentication`: AuthenticationHandle?
     ) = relation(
-        `ClientDetachKeyFromAssertionMethodWaker`(), `key`, `capability`, `authentication`,
+        ClientDetachKeyFromAssertionMethodWaker(), `key`, `capability`, `authentication`,
         _UniFFILib::_uniffi_shiki_did_impl_Client_detach_key_from_assertion_method_d4ad,
     )
 
@@ -183,7 +183,7 @@ class DidClient(keyPair: KeyPair, firstOption: ClientOption, secondOption: Clien
         `capability`: `CapabilityHandle`,
         `authentication`: AuthenticationHandle?
     ) = relation(
-        `ClientDetachKeyFromKeyAgreementWaker`(), `key`, `capability`, `authentication`,
+        ClientDetachKeyFromKeyAgreementWaker(), `key`, `capability`, `authentication`,
         _UniFFILib::_uniffi_shiki_did_impl_Client_detach_key_from_key_agreement_553f,
     )
 
@@ -192,7 +192,7 @@ class DidClient(keyPair: KeyPair, firstOption: ClientOption, secondOption: Clien
         `capability`: `CapabilityHandle`,
         `authentication`: AuthenticationHandle?
     ) = relation(
-        `ClientDetachKeyFromCapabilityInvocationWaker`(), `key`, `capability`, `authentication`,
+        ClientDetachKeyFromCapabilityInvocationWaker(), `key`, `capability`, `authentication`,
         _UniFFILib::_uniffi_shiki_did_impl_Client_detach_key_from_capability_invocation_4f30,
     )
 }

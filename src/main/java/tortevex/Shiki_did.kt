@@ -19,6 +19,6 @@ internal suspend fun <T> startFuture(waker: RustFutureWaker, start: () -> Pointe
 }
 
 // Lists the users of the registry at the URL: one per registered, active DID.
-suspend fun listUsers(url: String): List<User> = startFuture(`ListUsersWaker`()) {
+suspend fun listUsers(url: String): List<User> = startFuture(ListUsersWaker()) {
     uniffiRustCallWithError(RequestException) { _UniFFILib.INSTANCE._uniffi_shiki_did_list_users_5121(FfiConverterString.lower(url), it) }
 }

@@ -41,70 +41,70 @@ class KeyPairCreateJwtWithNtpTimestampWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = coroutineScope(KeyPairPollContinuation(this, hash, handle))
 }
 
-class `ListUsersWaker` : FutureWaker() {
+class ListUsersWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = ListUsersContinuation(this, hash, handle)
 }
 
-class `ClientRegisterDidWaker` : FutureWaker() {
+class ClientRegisterDidWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = registerDidContinuation(this, hash, handle)
 }
 
-class `ClientIsDidRegisteredWaker` : FutureWaker() {
+class ClientIsDidRegisteredWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = isDidRegisteredContinuation(this, hash, handle)
 }
 
-class `ClientGetDidDocumentWaker` : FutureWaker() {
+class ClientGetDidDocumentWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = getDidDocumentPoller(this, hash, handle)
 }
 
-class `ClientGetDidDocumentMetadataWaker` : FutureWaker() {
+class ClientGetDidDocumentMetadataWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = getDidDocumentMetadataPoller(this, hash, handle)
 }
 
-class `ClientDeactivateDidWaker` : FutureWaker() {
+class ClientDeactivateDidWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = deactivateDidPoller(this, hash, handle)
 }
 
-class `ClientRegisterKeyWaker` : FutureWaker() {
+class ClientRegisterKeyWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = registerKeyContinuation(this, hash, handle)
 }
 
-class `ClientAddKeyToVerificationMethodWaker` : FutureWaker() {
+class ClientAddKeyToVerificationMethodWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = addKeyToVerificationMethodCoroutine(this, hash, handle)
 }
 
-class `ClientDeleteKeyFromVerificationMethodWaker` : FutureWaker() {
+class ClientDeleteKeyFromVerificationMethodWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = deleteKeyFromVerificationMethodContinuation(this, hash, handle)
 }
 
-class `ClientAttachKeyToAuthenticationWaker` : FutureWaker() {
+class ClientAttachKeyToAuthenticationWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = pollAttachKeyToAuthentication(this, hash, handle)
 }
 
-class `ClientAttachKeyToAssertionMethodWaker` : FutureWaker() {
+class ClientAttachKeyToAssertionMethodWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = attachKeyToAssertionMethodPollCoroutine(this, hash, handle)
 }
 
-class `ClientAttachKeyToKeyAgreementWaker` : FutureWaker() {
+class ClientAttachKeyToKeyAgreementWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = attachKeyToKeyAgreementPoller(this, hash, handle)
 }
 
-class `ClientAttachKeyToCapabilityInvocationWaker` : FutureWaker() {
+class ClientAttachKeyToCapabilityInvocationWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = pollAttachKeyToCapabilityInvocation(this, hash, handle)
 }
 
-class `ClientDetachKeyFromAuthenticationWaker` : FutureWaker() {
+class ClientDetachKeyFromAuthenticationWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = detachKeyFromAuthenticationContinuation(this, hash, handle)
 }
 
-class `ClientDetachKeyFromAssertionMethodWaker` : FutureWaker() {
+class ClientDetachKeyFromAssertionMethodWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = detachKeyFromAssertionMethodContinuation(this, hash, handle)
 }
 
-class `ClientDetachKeyFromKeyAgreementWaker` : FutureWaker() {
+class ClientDetachKeyFromKeyAgreementWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = detachKeyFromKeyAgreementPoller(this, hash, handle)
 }
 
-class `ClientDetachKeyFromCapabilityInvocationWaker` : FutureWaker() {
+class ClientDetachKeyFromCapabilityInvocationWaker : FutureWaker() {
     override suspend fun poll(hash: Int, handle: FutureHandle) = detachKeyFromCapabilityInvocationContinuation(this, hash, handle)
 }
